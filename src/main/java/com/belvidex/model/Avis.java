@@ -1,0 +1,30 @@
+package com.belvidex.model;
+
+import com.belvidex.MainActivity;
+import com.belvidex.R;
+import com.belvidex.model.helper.AlertDialogHelper;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Shows the vote prompt, cancelCallable passed before voteCallable as the helper expects.
+ */
+public class Avis {
+
+    public static void pleaseVote(MainActivity activity, final Callable voteCallable, final Callable cancelCallable){
+        String title = activity.getString(R.string.pleasenote);
+        String pleaseVoteMessage = activity.getString(R.string.yes);
+        // Argument order matches the helper's parameters; swapping the callables would swap cancel
+        // and vote actions.
+        AlertDialogHelper.createAlertDialogNoInputWithCancelListener(
+                activity,
+                cancelCallable,
+                voteCallable,
+                title,
+                pleaseVoteMessage,
+                true,
+                activity.getString(R.string.informations),
+                2);
+
+    }
+}

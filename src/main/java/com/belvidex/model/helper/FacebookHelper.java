@@ -1,0 +1,7 @@
+package com.belvidex.model.helper;
+
+/**
+ * Has no members.
+ */
+public class FacebookHelper {
+}
