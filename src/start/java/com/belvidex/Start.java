@@ -1,0 +1,199 @@
+package com.belvidex;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start example: Robolectric is the Android host here, so this does the host's part and no
+ * more. It launches MainActivity, keeps its main looper running in step with the clock, and reads
+ * commands from standard input that stand for the touchscreen, printing the screen after each:
+ * <pre>
+ *   tap ID|TEXT          long ID|TEXT          type ID TEXT
+ *   back                 wait SECONDS          shot FILE.png          quit
+ * </pre>
+ * Views are found by their id name or by the text they show, in the activity and in any dialog.
+ * Each run is one phone: -Dbelvidex.phone=NAME gives it its device id, and -Dbelvidex.base_url
+ * points the app at the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    private MainActivity activity;
+
+    public static void main(String[] args) {
+        System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Settings.Secure.putString(androidx.test.core.app.ApplicationProvider.getApplicationContext().getContentResolver(),
+                Settings.Secure.ANDROID_ID, System.getProperty("belvidex.phone", "phone-1"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                String line;
+                while ((line = in.readLine()) != null) commands.put(line);
+            } catch (Exception ignored) {
+            }
+            commands.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        run(2);
+        printScreen();
+        while (true) {
+            String line = null;
+            while (line == null) {
+                line = commands.poll(50, TimeUnit.MILLISECONDS);
+                run(0.05);
+            }
+            String[] words = line.trim().split("\\s+", 3);
+            if (words[0].isEmpty()) continue;
+            if (words[0].equals("quit")) break;
+            try {
+                execute(words);
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            run(0.5);
+            printScreen();
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void execute(String[] words) throws Exception {
+        String arg = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "tap": find(rest(words)).performClick(); break;
+            case "long": find(rest(words)).performLongClick(); break;
+            case "type": ((EditText) find(arg)).setText(words.length > 2 ? words[2] : ""); break;
+            case "back": activity.onBackPressed(); break;
+            case "wait": run(Double.parseDouble(arg)); break;
+            case "shot": shot(arg); break;
+            default: System.out.println("! unknown command " + words[0]);
+        }
+    }
+
+    private static String rest(String[] words) {
+        return words.length > 2 ? words[1] + " " + words[2] : words.length > 1 ? words[1] : "";
+    }
+
+    /** Runs the main looper for the given seconds of real time, the clock moving with it. */
+    private void run(double seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private View find(String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        if (id == 0) id = activity.getResources().getIdentifier(name, "id", "android");
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = id != 0 ? roots.get(i).findViewById(id) : null;
+            if (view == null) view = findByText(roots.get(i), name);
+            if (view != null) return view;
+        }
+        throw new IllegalArgumentException("no view " + name);
+    }
+
+    private View findByText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+            View clickable = view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+            return clickable.isClickable() ? clickable : view;
+        }
+        return null;
+    }
+
+    private void printScreen() {
+        StringBuilder out = new StringBuilder("== screen: ");
+        out.append(activity.getCurrentFragment() == null ? "-" : activity.getCurrentFragment().getClass().getSimpleName()).append('\n');
+        for (View root : roots()) {
+            if (root != activity.getWindow().getDecorView()) out.append("-- dialog\n");
+            describe(root, out);
+        }
+        if (ShadowToast.getLatestToast() != null) out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        ShadowToast.reset();
+        System.out.print(out);
+        System.out.flush();
+    }
+
+    private void describe(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() > 0 ? activity.getResources().getResourceEntryName(view.getId()) : "";
+            out.append("  [").append(id).append("] ").append(view instanceof EditText ? "edit: " : "")
+                    .append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private void shot(String file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots()) {
+            canvas.save();
+            canvas.translate((decor.getWidth() - root.getWidth()) / 2f, root == decor ? 0 : (decor.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("saved " + file);
+    }
+}
