@@ -10,4 +10,4 @@ fi
 mvn -q -B test-compile >&2
 exec java -Dbelvidex.phone="${1:-phone-1}" -Dbelvidex.base_url="${2:-http://127.0.0.1:8080/}" \
     -Drobolectric.usePreinstrumentedJars=false -Djava.awt.headless=true \
-    -cp "target/test-classes:target/classes:$(cat target/cp.txt)" com.belvidex.Start
+    -cp "target/test-classes:target/test-aar-classes:target/classes:$(cat target/cp.txt)" com.belvidex.Start

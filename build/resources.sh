@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the aars that Maven copied to target/aar (and target/aar-test), puts their classes on the
-# class path (target/classes, target/test-classes) and runs Debian's aapt on src/main/res and the
+# class path (target/classes, target/test-aar-classes) and runs Debian's aapt on src/main/res and the
 # libraries' res/, which writes R.java for the app and each library and the resource apk that
 # Robolectric loads. Called by Maven at generate-sources.
 set -euo pipefail
@@ -30,7 +30,7 @@ unpack() { # $1: folder of aars, $2: where their classes go
 rm -f "$T/unpacked.list"
 unpack aar "$T/classes"
 main_libs=$(cat "$T/unpacked.list" 2>/dev/null || true)
-unpack aar-test "$T/test-classes"
+unpack aar-test "$T/test-aar-classes"
 
 res_args=(-S src/main/res)
 packages=()

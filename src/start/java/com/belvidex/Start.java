@@ -1,6 +1,11 @@
 package com.belvidex;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,11 +15,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belvidex.model.fcm.MyFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  *   tap ID|TEXT          long ID|TEXT          type ID TEXT
  *   back                 wait SECONDS          shot FILE.png          quit
+ *   background           foreground            push KEY=VALUE...
  * </pre>
+ * push stands for the push service handing a message to MyFirebaseMessagingService; the
+ * notifications it posts are printed with the screen.
  * Views are found by their id name or by the text they show, in the activity and in any dialog.
  * Each run is one phone: -Dbelvidex.phone=NAME gives it its device id, and -Dbelvidex.base_url
  * points the app at the backend stand-in.
@@ -48,16 +61,27 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * The host's part of a phone: its device id and the app's signing certificate, then the app
+     * started as the launcher starts it.
+     */
+    public static ActivityController<MainActivity> launch(String phone) {
+        Application application = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, phone);
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signatures =
+                new Signature[]{new Signature(phone.getBytes())};
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
     @Test
     public void run() throws Exception {
-        Settings.Secure.putString(androidx.test.core.app.ApplicationProvider.getApplicationContext().getContentResolver(),
-                Settings.Secure.ANDROID_ID, System.getProperty("belvidex.phone", "phone-1"));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = launch(System.getProperty("belvidex.phone", "phone-1"));
         activity = controller.get();
         final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -101,8 +125,20 @@ public class Start {
             case "back": activity.onBackPressed(); break;
             case "wait": run(Double.parseDouble(arg)); break;
             case "shot": shot(arg); break;
+            case "background": controller.pause().stop(); break;
+            case "foreground": controller.restart().resume(); break;
+            case "push": push(rest(words)); break;
             default: System.out.println("! unknown command " + words[0]);
         }
+    }
+
+    private void push(String pairs) {
+        HashMap<String, String> data = new HashMap<>();
+        for (String pair : pairs.split("\\s+")) {
+            String[] keyValue = pair.split("=", 2);
+            data.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+        }
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
     private static String rest(String[] words) {
@@ -165,6 +201,11 @@ public class Start {
         }
         if (ShadowToast.getLatestToast() != null) out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         ShadowToast.reset();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            out.append("-- notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(": ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
         System.out.print(out);
         System.out.flush();
     }

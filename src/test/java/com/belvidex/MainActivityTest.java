@@ -7,7 +7,6 @@ import com.belvidex.model.databases.DatabaseCreation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -19,7 +18,7 @@ public class MainActivityTest {
 
     @Test
     public void firstStartCreatesTheDatabaseAndShowsTheSplash() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Start.launch("phone-a").get();
 
         assertTrue(activity.getDatabasePath(DatabaseCreation.DATABASE_NAME).exists());
         assertTrue(activity.getCurrentFragment() instanceof PresentationFragment);

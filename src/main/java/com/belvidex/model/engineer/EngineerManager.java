@@ -291,7 +291,7 @@ public class EngineerManager implements CallbackRecorderManager , ManagerAlgorit
      * pass and no values from the previous client remain.
      */
     private void signalToClients(Alert alert, ArrayList<Client> clients , Context context) {
-        HashMap<String , String > params = new HashMap<>();
+        HashMap<String , Object > params = new HashMap<>();
 
         for (Client client : clients)
         {

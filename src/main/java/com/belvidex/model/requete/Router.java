@@ -76,7 +76,7 @@ public enum Router{
     public int method;
     private String routeWithParam;
     private String url;
-    private String BASE_URL = "https://api.example/beta/testroutes/";
+    public static final String BASE_URL = System.getProperty("belvidex.base_url", "https://api.example/beta/testroutes/");
     private Router(String route, int method)
     {
         this.route = route;

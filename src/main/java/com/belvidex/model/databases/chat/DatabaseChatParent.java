@@ -2,6 +2,7 @@ package com.belvidex.model.databases.chat;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.BaseColumns;
 
 import com.belvidex.MainActivity;
 import com.belvidex.model.databases.DatabaseParent;
@@ -13,7 +14,7 @@ import java.util.HashMap;
  * Chat table wrapper that refreshes the chat room view on the UI thread after every insert, delete
  * or update, provided an activity was given.
  */
-public class DatabaseChatParent extends DatabaseParent {
+public class DatabaseChatParent extends DatabaseParent implements BaseColumns {
 
 
     public MainActivity activity;

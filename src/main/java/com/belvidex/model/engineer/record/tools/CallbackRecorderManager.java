@@ -8,7 +8,8 @@ import java.util.ArrayList;
 public interface CallbackRecorderManager
 {
     /**
-     * Called after a clip is finished; both callers pass an empty client list.
+     * Called after a clip is finished with the viewers to store it for; the old recorders pass an
+     * empty client list.
      */
     public void onVideoRecorded(Alert alert, ArrayList<Client> clientList);
 }
