@@ -23,9 +23,4 @@ public class IceCandidate {
     static IceCandidate fromJava(RTCIceCandidate candidate) {
         return new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp);
     }
-
-    @Override
-    public String toString() {
-        return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
-    }
 }

@@ -1,12 +1,6 @@
-// Stand-in for Android's org.webrtc.MediaStream (the Android-only WebRTC library), wrapping
-// webrtc-java's MediaStream.
+// Stand-in for Android's org.webrtc.MediaStream (the Android-only WebRTC library): the streams a
+// peer connection announces; the app only passes them along.
 package org.webrtc;
 
 public class MediaStream {
-
-    final dev.onvoid.webrtc.media.MediaStream stream;
-
-    MediaStream(dev.onvoid.webrtc.media.MediaStream stream) {
-        this.stream = stream;
-    }
 }

@@ -126,12 +126,12 @@ public class PeerConnection {
 
                     @Override
                     public void onAddStream(dev.onvoid.webrtc.media.MediaStream stream) {
-                        observer.onAddStream(new MediaStream(stream));
+                        observer.onAddStream(new MediaStream());
                     }
 
                     @Override
                     public void onRemoveStream(dev.onvoid.webrtc.media.MediaStream stream) {
-                        observer.onRemoveStream(new MediaStream(stream));
+                        observer.onRemoveStream(new MediaStream());
                     }
 
                     @Override
@@ -148,7 +148,7 @@ public class PeerConnection {
                     public void onAddTrack(RTCRtpReceiver receiver, dev.onvoid.webrtc.media.MediaStream[] streams) {
                         MediaStream[] mediaStreams = new MediaStream[streams.length];
                         for (int i = 0; i < streams.length; i++)
-                            mediaStreams[i] = new MediaStream(streams[i]);
+                            mediaStreams[i] = new MediaStream();
                         observer.onAddTrack(new RtpReceiver(receiver), mediaStreams);
                     }
                 });

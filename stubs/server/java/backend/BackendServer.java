@@ -365,11 +365,8 @@ public class BackendServer {
         JSONObject push = new JSONObject(values);
         if (m.pushSocket != null) {
             try {
-                byte[] data = (push.toString() + "\n").getBytes(StandardCharsets.UTF_8);
                 OutputStream out = m.pushSocket.getOutputStream();
-                out.write((Integer.toHexString(data.length) + "\r\n").getBytes(StandardCharsets.US_ASCII));
-                out.write(data);
-                out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.write((push.toString() + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 return;
             } catch (IOException e) {
@@ -384,8 +381,10 @@ public class BackendServer {
             if (token.length() > 0 && token.equals(m.token)) {
                 closePush(m);
                 OutputStream out = socket.getOutputStream();
+                // No length and no chunks: the body ends when the channel closes. (The JDK's chunked
+                // reader holds a lock while it blocks, so the app could not close the channel.)
                 out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\n"
-                        + "Transfer-Encoding: chunked\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                        + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                 out.flush();
                 m.pushSocket = socket;
                 return true;

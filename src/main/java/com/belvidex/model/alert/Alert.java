@@ -108,7 +108,7 @@ public class Alert {
         hashMap.put("detect_crying", isCrying ? "1" : "0");
         hashMap.put("detect_animals", isAnimals ? "1" : "0");
         hashMap.put("detect_engines", isEngines ? "1" : "0");
-        hashMap.put("date_expiration", +System.currentTimeMillis() / 3600000 + "168");
+        hashMap.put("date_expiration", (System.currentTimeMillis() / 3600000 + 168) + "");
         hashMap.put("video_path", videoPath);
         hashMap.put("is_by_visionneuse", "0");
         // On this path the title is the current date rather than the title field.

@@ -8,40 +8,32 @@ import androidx.core.content.ContextCompat;
 
 import com.belvidex.MainActivity;
 
-import java.util.HashSet;
+import java.util.ArrayList;
 
 /**
- * Asks, one at a time, for what the camera phone needs: the camera (request 35, whose grant sets
- * perm_ok and refreshes the camera list) and the microphone (request 34). MainActivity calls check
- * again after each answer, so the next missing permission is asked then.
+ * Asks in one request for what the camera phone needs, the camera first and then the microphone
+ * (request 35: a camera grant sets perm_ok and refreshes the camera list, a refusal checks again).
+ * A permission already asked for is asked again only when the system says a reason should be
+ * shown, that is after a plain refusal; so no request is made while another one is still open.
  */
 public class PermissionHelper {
 
-    public static final int REQUEST_MICROPHONE = 34;
     public static final int REQUEST_CAMERA = 35;
 
-    // Permissions asked for since the app started.
-    private static final HashSet<String> asked = new HashSet<>();
+    private static final ArrayList<String> asked = new ArrayList<>();
 
     public static void check(MainActivity activity) {
-        if (ask(activity, Manifest.permission.CAMERA, REQUEST_CAMERA))
+        ArrayList<String> missing = new ArrayList<>();
+        for (String permission : new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}) {
+            if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
+                continue;
+            if (asked.contains(permission) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))
+                continue;
+            missing.add(permission);
+        }
+        if (missing.isEmpty())
             return;
-        ask(activity, Manifest.permission.RECORD_AUDIO, REQUEST_MICROPHONE);
-    }
-
-    /**
-     * Requests the permission if it is missing and true. Once refused with "don't ask again" the
-     * system answers at once without asking, so it is not requested again.
-     */
-    private static boolean ask(MainActivity activity, String permission, int requestCode) {
-        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
-            return false;
-
-        if (asked.contains(permission) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))
-            return false;
-
-        asked.add(permission);
-        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
-        return true;
+        asked.addAll(missing);
+        ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CAMERA);
     }
 }

@@ -102,7 +102,8 @@ public class PCDataChannelDeviceManager {
             @Override
             public void onAlertReceived(HashMap<String, String> data) {
                 // receive alert informant the alert received
-                Alerts.getAlert(data.get("identifiant"), activity).delete(activity);
+                if (Alerts.getAlert(data.get("identifiant"), activity) != null)
+                    Alerts.getAlert(data.get("identifiant"), activity).delete(activity);
             }
 
             @Override

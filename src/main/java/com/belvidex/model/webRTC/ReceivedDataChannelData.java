@@ -71,7 +71,7 @@ public class ReceivedDataChannelData {
     }
 
     private void parseMap(String key, long total, long offset, byte[] bytes, int start, int length) throws Exception {
-        ByteArrayOutputStream message = offset == 0 ? new ByteArrayOutputStream((int) total) : messages.remove(key);
+        ByteArrayOutputStream message = offset == 0 ? new ByteArrayOutputStream(length) : messages.remove(key);
         // Its beginning was missed.
         if (message == null)
             return;
