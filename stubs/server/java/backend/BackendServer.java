@@ -79,12 +79,14 @@ public class BackendServer {
     public void start() throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         port = serverSocket.getLocalPort();
+        // Each start listens on its own socket, so a stop and a new start keep the users.
+        final ServerSocket listening = serverSocket;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!serverSocket.isClosed()) {
+                while (!listening.isClosed()) {
                     try {
-                        final Socket socket = serverSocket.accept();
+                        final Socket socket = listening.accept();
                         Thread c = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -123,6 +125,23 @@ public class BackendServer {
      */
     public void setMinVersion(int minVersion) {
         this.minVersion = minVersion;
+    }
+
+    /**
+     * Whether the user's push channel is open, so that a push to it is written at once.
+     */
+    public synchronized boolean pushChannelOpen(String idUser) {
+        Member m = users.get(idUser);
+        return m != null && m.pushSocket != null;
+    }
+
+    /**
+     * Forgets the open push channels without closing them, as a lost network does: the phones
+     * see nothing, and later pushes are queued until a phone opens its channel again.
+     */
+    public synchronized void losePushChannels() {
+        for (Member m : users.values())
+            m.pushSocket = null;
     }
 
     /**

@@ -418,6 +418,7 @@ public enum Router{
                 ErrorHelper.logError("try to relog user retour", json.toString());
                 switch (json.optString("answer")) {
                     case "OK":
+                        sessionManager.setString("accesstoken", json.optString("bearer"));
                         execute(context, finalParameters, responseRoute);
                         break;
                     case "NO":

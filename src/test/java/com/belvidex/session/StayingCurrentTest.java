@@ -1,0 +1,132 @@
+package com.belvidex.session;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.belvidex.Backend;
+import com.belvidex.Config;
+import com.belvidex.MainActivity;
+import com.belvidex.R;
+import com.belvidex.model.SessionManager;
+import com.belvidex.model.requete.Router;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import backend.BackendServer;
+
+import static com.belvidex.session.Phones.channelOpen;
+import static com.belvidex.session.Phones.assertDialog;
+import static com.belvidex.session.Phones.idUser;
+import static com.belvidex.session.Phones.tapDialog;
+import static com.belvidex.session.Phones.until;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 15: pushes missed while stopped, relog on "Login needed", the minimum version, the push
+ * channel after a network change or a lost connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StayingCurrentTest {
+
+    /** Another phone invites this one; true when its invitation dialog shows. */
+    private static boolean invitationArrives(MainActivity activity, String viewer) throws Exception {
+        Phones.Peer peer = new Phones.Peer(viewer);
+        peer.call("rooms/invitation", "id_room", SessionManager.getSession(activity).getString("room_id", null));
+        return assertDialog(activity.getString(R.string.newinvitationfrom) + " " + peer.idRoom + "?");
+    }
+
+    @Test
+    public void pushesSentWhileStoppedArriveOnResume() throws Exception {
+        ActivityController<MainActivity> controller = Phones.signedIn("sync-phone");
+        String me = idUser(controller.get());
+        assertTrue(until(() -> channelOpen(me)));
+        controller.pause().stop();
+        assertTrue(until(() -> !channelOpen(me)));
+
+        Phones.Peer viewer = new Phones.Peer("sync-viewer");
+        viewer.call("rooms/invitation", "id_room", SessionManager.getSession(controller.get()).getString("room_id", null));
+        controller.restart().resume();
+
+        assertDialog(controller.get().getString(R.string.newinvitationfrom) + " " + viewer.idRoom + "?");
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aBearerTheServerNoLongerKnowsLeadsToARelogAndARetry() throws Exception {
+        ActivityController<MainActivity> controller = Phones.signedIn("relog-phone");
+        MainActivity activity = controller.get();
+        String bearer = SessionManager.getSession(activity).getString("accesstoken", null);
+        controller.pause().stop();
+        // The device signs in elsewhere: the server forgets the app's bearer.
+        new Phones.Peer("relog-phone");
+        Phones.Peer viewer = new Phones.Peer("relog-viewer");
+        viewer.call("rooms/invitation", "id_room", SessionManager.getSession(activity).getString("room_id", null));
+
+        // sync_notifs answers "Login needed", the app signs in again and retries it.
+        controller.restart().resume();
+
+        assertDialog(activity.getString(R.string.newinvitationfrom) + " " + viewer.idRoom + "?");
+        assertNotEquals(bearer, SessionManager.getSession(activity).getString("accesstoken", null));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aMinVersionAboveTheAppsShowsTheUpgradeDialog() throws Exception {
+        Backend.get().setMinVersion(Config.VERSION + 1);
+        try {
+            ActivityController<MainActivity> controller = Phones.signedIn("upgrade-phone");
+            assertDialog(controller.get().getString(R.string.shouldupgrade));
+            controller.pause().stop().destroy();
+        } finally {
+            Backend.get().setMinVersion(1);
+        }
+    }
+
+    @Test
+    public void aNetworkChangeReopensThePushChannel() throws Exception {
+        ActivityController<MainActivity> controller = Phones.signedIn("net-phone");
+        MainActivity activity = controller.get();
+        String me = idUser(activity);
+        assertTrue(until(() -> channelOpen(me)));
+        // The connection dies silently: the app would wait on it for ever.
+        Backend.get().losePushChannels();
+
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        assertTrue(until(() -> channelOpen(me)));
+        assertTrue(invitationArrives(activity, "net-viewer"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aLostConnectionWarnsAndThePushChannelComesBack() throws Exception {
+        ActivityController<MainActivity> controller = Phones.signedIn("lost-phone");
+        MainActivity activity = controller.get();
+        String me = idUser(activity);
+        assertTrue(until(() -> channelOpen(me)));
+        // The warning shows once until it is dismissed; a phone of an earlier test may have left it up.
+        Field warning = Router.class.getDeclaredField("shouldDisplayInternetWarning");
+        warning.setAccessible(true);
+        warning.set(null, true);
+        BackendServer backend = Backend.get();
+        backend.stop();
+        try {
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("id_room", "nobody");
+            Router.sendInvitation.execute(activity, params, json -> { throw new AssertionError("no answer expected"); });
+            tapDialog(activity.getString(R.string.connexionproblemetryagain), R.id.confirm_button);
+        } finally {
+            backend.start();
+        }
+        assertTrue(until(() -> channelOpen(me)));
+        assertTrue(invitationArrives(activity, "lost-viewer"));
+        controller.pause().stop().destroy();
+    }
+}
