@@ -1,15 +1,18 @@
 package com.belvidex.session;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.belvidex.MainActivity;
 import com.belvidex.R;
 import com.belvidex.Start;
 import com.belvidex.controller.ListDeviceCamFragment;
+import com.belvidex.controller.PresentationFragment;
 import com.belvidex.controller.WhileRecordingCameraFragment;
 import com.belvidex.model.SessionManager;
 import com.belvidex.model.User;
 import com.belvidex.model.databases.DatabaseClients;
+import com.belvidex.model.databases.DatabaseCreation;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -34,6 +37,12 @@ public class SignInTest {
         ActivityController<MainActivity> controller = Phones.start("signin-first");
         MainActivity activity = controller.get();
         SessionManager session = SessionManager.getSession(activity);
+
+        // The database is created and the splash shows the app's name and the loading indicator.
+        assertTrue(activity.getDatabasePath(DatabaseCreation.DATABASE_NAME).exists());
+        assertTrue(activity.getCurrentFragment() instanceof PresentationFragment);
+        assertEquals(activity.getString(R.string.app_name), ((TextView) activity.findViewById(R.id.appname)).getText().toString());
+        assertTrue(until(() -> activity.findViewById(R.id.av).getVisibility() == View.VISIBLE));
 
         assertTrue(until(() -> activity.getCurrentFragment() instanceof ListDeviceCamFragment));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), session.getString("fcm_token", null));
