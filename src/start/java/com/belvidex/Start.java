@@ -1,13 +1,20 @@
 package com.belvidex;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -20,18 +27,25 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,9 +63,15 @@ import static org.robolectric.Shadows.shadowOf;
  *   tap ID|TEXT          long ID|TEXT          type ID TEXT
  *   back                 wait SECONDS          shot FILE.png          quit
  *   background           foreground            push KEY=VALUE...
+ *   grant                camera FILE...|still|moving|off             mic quiet|loud|off
+ *   battery PERCENT
  * </pre>
  * push stands for the push service handing a message to MyFirebaseMessagingService; the
- * notifications it posts are printed with the screen.
+ * notifications it posts are printed with the screen. grant stands for the user allowing the
+ * permissions the app asked for. camera sets what the phone's camera sees, handed to the app as a
+ * frame every 100 ms: the pictures in image files (in turn, when several), a still picture or a
+ * changing one; mic sets what its microphone hears; battery sets the battery's charge, the
+ * system telling of a low battery as it falls to 15 %.
  * Views are found by their id name or by the text they show, in the activity and in any dialog.
  * Each run is one phone: -Dbelvidex.phone=NAME gives it its device id, and -Dbelvidex.base_url
  * points the app at the backend stand-in.
@@ -63,19 +83,45 @@ public class Start {
     private MainActivity activity;
     private ActivityController<MainActivity> controller;
 
+    // What the camera sees: frames shown in turn, each for PICTURE_MS, one handed on every FRAME_MS.
+    private static final int FRAME_MS = 100;
+    private static final int PICTURE_MS = 250;
+    private final List<byte[]> pictures = new ArrayList<>();
+    private long lastFrame;
+    private final long started = System.currentTimeMillis();
+    /** The amplitude of what the microphone hears (16-bit samples): a quiet room at first. */
+    public static volatile int loudness;
+    public static final int QUIET = 30;
+    private int battery = 100;
+
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /**
-     * The host's part of a phone: its device id and the app's signing certificate, then the app
-     * started as the launcher starts it.
+     * The host's part of a phone: its device id, the app's signing certificate and its microphone
+     * (hearing Start.loudness), then the app started as the launcher starts it.
      */
     public static ActivityController<MainActivity> launch(String phone) {
         Application application = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, phone);
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signatures =
                 new Signature[]{new Signature(phone.getBytes())};
+        loudness = QUIET;
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                // A square wave at about 440 Hz (44100 Hz, 16 bit little-endian).
+                for (int i = 0; i + 1 < size; i += 2) {
+                    int sample = (offset + i) / 100 % 2 == 0 ? loudness : -loudness;
+                    data[offset + i] = (byte) sample;
+                    data[offset + i + 1] = (byte) (sample >> 8);
+                }
+                return size;
+            }
+        });
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -128,6 +174,10 @@ public class Start {
             case "background": controller.pause().stop(); break;
             case "foreground": controller.restart().resume(); break;
             case "push": push(rest(words)); break;
+            case "grant": grant(); break;
+            case "camera": camera(rest(words).split("\\s+")); break;
+            case "battery": battery(Integer.parseInt(arg)); break;
+            case "mic": loudness = arg.equals("loud") ? 10000 : arg.equals("quiet") ? QUIET : 0; break;
             default: System.out.println("! unknown command " + words[0]);
         }
     }
@@ -141,6 +191,86 @@ public class Start {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
+    /**
+     * The user allowing the permissions dialog: the app is paused while it shows, then gets the
+     * answer and resumes.
+     */
+    private void grant() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        String[] permissions = request != null ? request.requestedPermissions
+                : new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        controller.pause();
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+        if (request != null) activity.onRequestPermissionsResult(request.requestCode, permissions, new int[permissions.length]);
+        controller.resume();
+    }
+
+    private void battery(int percent) {
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        if (percent <= 15 && battery > 15) activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        battery = percent;
+    }
+
+    private void camera(String[] names) throws IOException {
+        pictures.clear();
+        if (names[0].equals("still") || names[0].equals("moving")) {
+            // A grey room with a dark figure; when moving, the light changes and the figure walks.
+            int[] greys = names[0].equals("still") ? new int[]{140} : new int[]{60, 180, 100, 220, 20, 140};
+            for (int i = 0; i < greys.length; i++) {
+                Bitmap picture = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(picture);
+                canvas.drawColor(Color.rgb(greys[i], greys[i], greys[i]));
+                Paint paint = new Paint();
+                paint.setColor(Color.rgb(30, 30, 60));
+                canvas.drawRect(40 + 30 * i, 120, 90 + 30 * i, 280, paint);
+                pictures.add(frame(picture));
+            }
+        } else if (!names[0].equals("off")) {
+            for (String name : names) {
+                byte[] data = Files.readAllBytes(Paths.get(name));
+                Bitmap picture = BitmapFactory.decodeByteArray(data, 0, data.length);
+                if (picture == null) throw new IllegalArgumentException("no picture in " + name);
+                pictures.add(frame(picture));
+            }
+        }
+    }
+
+    /**
+     * The camera's NV21 frame of an upright picture. The camera lies sideways in the phone (the
+     * app turns its 320x240 frames by 90 degrees), so the picture is turned back and cropped to fill.
+     */
+    public static byte[] frame(Bitmap picture) {
+        Bitmap sensor = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        float scale = Math.max(320f / picture.getHeight(), 240f / picture.getWidth());
+        Matrix matrix = new Matrix();
+        matrix.postTranslate(-picture.getWidth() / 2f, -picture.getHeight() / 2f);
+        matrix.postRotate(-90);
+        matrix.postScale(scale, scale);
+        matrix.postTranslate(160, 120);
+        new Canvas(sensor).drawBitmap(picture, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+        int[] argb = new int[320 * 240];
+        sensor.getPixels(argb, 0, 320, 0, 0, 320, 240);
+        // BT.601: a Y plane, then V and U for each 2x2 block.
+        byte[] nv21 = new byte[320 * 240 * 3 / 2];
+        for (int i = 0; i < argb.length; i++) {
+            int r = Color.red(argb[i]), g = Color.green(argb[i]), b = Color.blue(argb[i]);
+            nv21[i] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+            int x = i % 320, y = i / 320;
+            if (x % 2 == 0 && y % 2 == 0) {
+                int uv = 320 * 240 + y / 2 * 320 + x;
+                nv21[uv] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                nv21[uv + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+            }
+        }
+        return nv21;
+    }
+
+    /** Hands a frame to the camera the app previews, if any (see PhoneHardware). */
+    public static void showCamera(byte[] frame) {
+        if (PhoneHardware.PhoneCamera.previewing != null) shadowOf(PhoneHardware.PhoneCamera.previewing).invokePreviewCallback(frame);
+    }
+
     private static String rest(String[] words) {
         return words.length > 2 ? words[1] + " " + words[2] : words.length > 1 ? words[1] : "";
     }
@@ -149,6 +279,10 @@ public class Start {
     private void run(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
+            if (!pictures.isEmpty() && System.currentTimeMillis() - lastFrame >= FRAME_MS) {
+                lastFrame = System.currentTimeMillis();
+                showCamera(pictures.get((int) ((lastFrame - started) / PICTURE_MS % pictures.size())));
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);

@@ -6,7 +6,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.ImageFormat;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.AudioFormat;
@@ -21,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +37,7 @@ import com.belvidex.model.clients.Client;
 import com.belvidex.model.clients.Clients;
 import com.belvidex.model.databases.DatabaseClients;
 import com.belvidex.model.helper.ErrorHelper;
+import com.belvidex.model.helper.ImageHelper;
 import com.belvidex.model.helper.PermissionHelper;
 
 import java.util.ArrayList;
@@ -41,7 +46,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Screen of the camera phone while it watches: the camera's preview frames (NV21, 320x240) and
  * the microphone (PCM 16 bit mono, 44100 Hz) are fed to MainActivity.engineerManager while the
- * screen is resumed, and the viewers it serves are listed with their detections.
+ * screen is resumed; the frames are shown as the preview, and the viewers it serves are listed
+ * with their detections.
  */
 public class WhileRecordingCameraFragment extends ParentFragment {
 
@@ -69,7 +75,14 @@ public class WhileRecordingCameraFragment extends ParentFragment {
     private static final int READ_SIZE = 4096;
 
     TextView textViewMonId;
+    ImageView imageViewPreview;
     ListView listViewClients;
+
+    // The preview: a frame's pixels, turned by 90 degrees as the camera lies in the phone.
+    private final int[] previewPixels = new int[WIDTH * HEIGHT];
+    private final Bitmap frameBitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+    private final Bitmap previewBitmap = Bitmap.createBitmap(HEIGHT, WIDTH, Bitmap.Config.ARGB_8888);
+    private final Matrix frameToPreview = ImageHelper.getTransformationMatrix(WIDTH, HEIGHT, HEIGHT, WIDTH, 90, false);
 
     // One camera and one microphone for the process: a new screen (recreateApp) may resume
     // before the one it replaces is paused, so the screen that opened them is kept and only it
@@ -97,6 +110,8 @@ public class WhileRecordingCameraFragment extends ParentFragment {
         View view = inflater.inflate(R.layout.fragment_while_recording_camera, container,false);
 
         textViewMonId=(TextView)view.findViewById(R.id.monid);
+        imageViewPreview=(ImageView)view.findViewById(R.id.preview);
+        imageViewPreview.setImageBitmap(previewBitmap);
         listViewClients=(ListView)view.findViewById(R.id.listViewClients);
 
         return view;
@@ -270,6 +285,7 @@ public class WhileRecordingCameraFragment extends ParentFragment {
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 @Override
                 public void onPreviewFrame(byte[] data, Camera cameraInside) {
+                    showPreview(data);
                     if (MainActivity.engineerManager != null) MainActivity.engineerManager.newCameraFrame(data, cameraInside, 90);
                 }
             });
@@ -280,6 +296,19 @@ public class WhileRecordingCameraFragment extends ParentFragment {
             ErrorHelper.logError("error starting camera", e.toString());
             stopCamera();
         }
+    }
+
+    /**
+     * Shows a frame in the preview; the camera's callbacks come on the main thread.
+     */
+    private void showPreview(byte[] data) {
+
+        if (imageViewPreview == null || data == null || data.length < WIDTH * HEIGHT * 3 / 2) return;
+
+        ImageHelper.convertYUV420SPToARGB8888(data, WIDTH, HEIGHT, previewPixels);
+        frameBitmap.setPixels(previewPixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+        new Canvas(previewBitmap).drawBitmap(frameBitmap, frameToPreview, null);
+        imageViewPreview.invalidate();
     }
 
     private static void stopCamera() {
