@@ -9,9 +9,13 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   tap ID|TEXT          long ID|TEXT          type ID TEXT
  *   back                 wait SECONDS          shot FILE.png          quit
  *   background           foreground            push KEY=VALUE...
+ *   touch X Y            (a touch at that point of the screen, in the pixels of shot)
  * </pre>
  * push stands for the push service handing a message to MyFirebaseMessagingService; the
  * notifications it posts are printed with the screen.
@@ -62,6 +67,7 @@ public class Start {
 
     private MainActivity activity;
     private ActivityController<MainActivity> controller;
+    private Bitmap frame;
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
@@ -119,9 +125,10 @@ public class Start {
     private void execute(String[] words) throws Exception {
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
-            case "tap": find(rest(words)).performClick(); break;
+            case "tap": tap(find(rest(words))); break;
             case "long": find(rest(words)).performLongClick(); break;
             case "type": ((EditText) find(arg)).setText(words.length > 2 ? words[2] : ""); break;
+            case "touch": touch(Float.parseFloat(arg), Float.parseFloat(words[2])); break;
             case "back": activity.onBackPressed(); break;
             case "wait": run(Double.parseDouble(arg)); break;
             case "shot": shot(arg); break;
@@ -141,15 +148,48 @@ public class Start {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
+    /**
+     * A switch that takes only touches (no click) is toggled as a touch would.
+     */
+    private static void tap(View view) {
+        if (view instanceof Checkable && !(view instanceof CompoundButton) && !view.hasOnClickListeners()) ((Checkable) view).toggle();
+        else view.performClick();
+    }
+
+    /** A finger put down and lifted at (x, y), on the dialog shown last or else the activity. */
+    private void touch(float x, float y) throws InterruptedException {
+        List<View> roots = roots();
+        View root = roots.get(roots.size() - 1);
+        View decor = activity.getWindow().getDecorView();
+        // Dialogs are drawn centred on the screen (see shot).
+        if (root != decor) {
+            x -= (decor.getWidth() - root.getWidth()) / 2f;
+            y -= (decor.getHeight() - root.getHeight()) / 2f;
+        }
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(0.05);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private static String rest(String[] words) {
         return words.length > 2 ? words[1] + " " + words[2] : words.length > 1 ? words[1] : "";
     }
 
-    /** Runs the main looper for the given seconds of real time, the clock moving with it. */
+    /**
+     * Runs the main looper for the given seconds of real time, the clock moving with it, and draws
+     * the screen when it changed, as a phone does (scrolls and the drawer's slide move as drawn).
+     */
     private void run(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            View decor = activity.getWindow().getDecorView();
+            if (decor.isDirty() && decor.getWidth() > 0) {
+                if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight())
+                    frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                decor.draw(new Canvas(frame));
+            }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }

@@ -185,6 +185,7 @@ public class RecyclerAdapterAlert extends RecyclerView.Adapter<RecyclerView.View
                                     int duree = (int) (timeInMillisec / 1000);
 
                                     ((HolderAlert) holder).textViewDuree.setText(duree + "s");
+                                    ((HolderAlert) holder).textViewDuree.setVisibility(View.VISIBLE);
                                     ((HolderAlert) holder).imageView.setImageBitmap(bMap2);
                                 }
                             }
