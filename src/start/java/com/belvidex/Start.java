@@ -276,6 +276,9 @@ public class Start {
     /** Hands a frame to the camera the app previews, if any (see PhoneHardware). */
     public static void showCamera(byte[] frame) {
         if (PhoneHardware.PhoneCamera.previewing != null) shadowOf(PhoneHardware.PhoneCamera.previewing).invokePreviewCallback(frame);
+    }
+
+    /**
      * A switch that takes only touches (no click) is toggled as a touch would.
      */
     private static void tap(View view) {
