@@ -1,14 +1,18 @@
 package com.belvidex;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +21,8 @@ import android.widget.TextView;
 
 import com.belvidex.model.fcm.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+
+import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -34,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,10 +55,11 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  *   tap ID|TEXT          long ID|TEXT          type ID TEXT
  *   back                 wait SECONDS          shot FILE.png          quit
- *   background           foreground            push KEY=VALUE...
+ *   background           foreground            push KEY=VALUE...      open [ACTION]
  * </pre>
  * push stands for the push service handing a message to MyFirebaseMessagingService; the
- * notifications it posts are printed with the screen.
+ * notifications it posts are printed with the screen, and open taps the newest one (or its action
+ * with that title).
  * Views are found by their id name or by the text they show, in the activity and in any dialog.
  * Each run is one phone: -Dbelvidex.phone=NAME gives it its device id, and -Dbelvidex.base_url
  * points the app at the backend stand-in.
@@ -67,16 +75,65 @@ public class Start {
         System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
     }
 
+    /** The phone's running activity: one per process, as on a device. */
+    private static ActivityController<MainActivity> running;
+
     /**
      * The host's part of a phone: its device id and the app's signing certificate, then the app
-     * started as the launcher starts it.
+     * started as the launcher starts it. A phone still running in this process (from an earlier
+     * test) is ended first, so its push channel and receiver do not take the new phone's pushes.
      */
     public static ActivityController<MainActivity> launch(String phone) {
+        end(running);
         Application application = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, phone);
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signatures =
                 new Signature[]{new Signature(phone.getBytes())};
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return running = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private static void end(ActivityController<MainActivity> controller) {
+        if (controller == null || controller.get().isDestroyed()) return;
+        if (controller.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) controller.pause();
+        if (controller.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) controller.stop();
+        controller.destroy();
+    }
+
+    /**
+     * The host's part of leaving the app: the activity stopped and the process no longer in the
+     * foreground (Robolectric reports it as foreground until told otherwise).
+     */
+    public static void background(ActivityController<MainActivity> controller) {
+        controller.pause().stop();
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+    }
+
+    public static void foreground(ActivityController<MainActivity> controller) {
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        controller.restart().resume();
+    }
+
+    /**
+     * The host's part of tapping a notification, or its action with the given title: the intent
+     * starts the app in a new task, so the running activity is finished and a new one started.
+     */
+    public static ActivityController<MainActivity> open(Notification notification, String action) {
+        PendingIntent pendingIntent = notification.contentIntent;
+        for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+            if (notification.actions[i].title.toString().equalsIgnoreCase(action)) pendingIntent = notification.actions[i].actionIntent;
+        }
+        Intent[] intents = shadowOf(pendingIntent).getSavedIntents();
+        end(running);
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        return running = Robolectric.buildActivity(MainActivity.class, intents[intents.length - 1]).setup();
+    }
+
+    private static void setImportance(int importance) {
+        Application application = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(application.getPackageName(),
+                Process.myPid(), new String[]{application.getPackageName()});
+        process.importance = importance;
+        shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     @Test
@@ -113,7 +170,7 @@ public class Start {
             run(0.5);
             printScreen();
         }
-        controller.pause().stop().destroy();
+        end(controller);
     }
 
     private void execute(String[] words) throws Exception {
@@ -125,8 +182,9 @@ public class Start {
             case "back": activity.onBackPressed(); break;
             case "wait": run(Double.parseDouble(arg)); break;
             case "shot": shot(arg); break;
-            case "background": controller.pause().stop(); break;
-            case "foreground": controller.restart().resume(); break;
+            case "background": background(controller); break;
+            case "foreground": foreground(controller); break;
+            case "open": openNewest(arg); break;
             case "push": push(rest(words)); break;
             default: System.out.println("! unknown command " + words[0]);
         }
@@ -139,6 +197,14 @@ public class Start {
             data.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
         }
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    private void openNewest(String action) {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(manager).getAllNotifications();
+        if (notifications.isEmpty()) throw new IllegalStateException("no notification");
+        controller = open(notifications.get(notifications.size() - 1), action);
+        activity = controller.get();
     }
 
     private static String rest(String[] words) {
@@ -204,7 +270,11 @@ public class Start {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             out.append("-- notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
-                    .append(": ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                    .append(": ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                out.append(" [").append(notification.actions[i].title).append(']');
+            }
+            out.append('\n');
         }
         System.out.print(out);
         System.out.flush();

@@ -411,17 +411,26 @@ public class TchatFragment extends ParentFragment{
 
     /**
      * An empty message does nothing except leave the send button dimmed at 0.5 alpha. Any other
-     * message is sent on messageExecutor, and the row is inserted only after the server answers
-     * "OK".
+     * message is stored as sending, then sent on messageExecutor.
      */
     public void sendMessage(String msg)
     {
         sendButton.setAlpha(0.5f);
 
         if (msg.length()>0) {
-            // Holds the id of the inserted row once known. On "NO" or a failure nothing has been
-            // inserted, so its value stays 0.
+            // Holds the id of the row inserted before the send, which every outcome updates.
             final AtomicInteger id=new AtomicInteger();
+            infoTchat.put("msg",msg);
+            infoTchat.put("is_read","1");
+            // is_sent 2 is written at insert time. actionMessageIsSent then
+            // changes it to 1, while failure paths write 0.
+            infoTchat.put("is_sent","2");
+            infoTchat.put("id_sender", SessionManager.getSession(activity).getString("id_user",null));
+
+            // insertEntry returns a long. It is narrowed to int for the id, so a
+            // value above Integer.MAX_VALUE would wrap.
+            long l=db.insertEntry(infoTchat);
+            id.set((int)l);
             HashMap parameters = getParametersMessage(msg);
             Router routerExecutor=getRoute();
             ResponseRoute responseRoute=new ResponseRoute() {
@@ -431,17 +440,6 @@ public class TchatFragment extends ParentFragment{
                     switch (jsonObject.optString("answer"))
                     {
                         case "OK":
-                            infoTchat.put("msg",msg);
-                            infoTchat.put("is_read","1");
-                            // is_sent 2 is written at insert time. actionMessageIsSent then
-                            // changes it to 1, while failure paths write 0.
-                            infoTchat.put("is_sent","2");
-                            infoTchat.put("id_sender", SessionManager.getSession(activity).getString("id_user",null));
-
-                            // insertEntry returns a long. It is narrowed to int for the id, so a
-                            // value above Integer.MAX_VALUE would wrap.
-                            long l=db.insertEntry(infoTchat);
-                            id.set((int)l);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

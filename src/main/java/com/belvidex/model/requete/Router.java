@@ -269,7 +269,7 @@ public enum Router{
 
     /**
      * Blocks the caller until the callback has run, so it must not be called on the main thread or
-     * on Volley's delivery thread.
+     * on Volley's delivery thread. A request that fails without an answer is thrown to the caller.
      */
     public void executeSameThread(final Context context, HashMap<String, Object> input, final ResponseRoute responseRoute)
     {
@@ -285,6 +285,7 @@ public enum Router{
         }
         ErrorHelper.logError("debut request same thread", getUrl());
         final Semaphore semaphore = new Semaphore(0);
+        final VolleyError[] failure = new VolleyError[1];
         // Uses a new queue rather than the shared one, so this request does not wait behind async
         // requests.
         Volley.newRequestQueue(context).add(new RequeteVolley(context, this, parameters, new Response.Listener<String>() {
@@ -349,6 +350,7 @@ public enum Router{
                             semaphore.release();
                         } catch (final Exception e) {
                             e.printStackTrace();
+                            failure[0] = error;
                             semaphore.release();
                         }
                     }
@@ -361,6 +363,8 @@ public enum Router{
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        if (failure[0] != null)
+            throw new RuntimeException(failure[0]);
     }
 
 
