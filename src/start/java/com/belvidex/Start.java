@@ -1,10 +1,12 @@
 package com.belvidex;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -17,6 +19,7 @@ import android.graphics.Paint;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +31,8 @@ import android.widget.TextView;
 
 import com.belvidex.model.fcm.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+
+import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -52,6 +57,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -66,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  *   tap ID|TEXT          long ID|TEXT          type ID TEXT
  *   back                 wait SECONDS          shot FILE.png          quit
- *   background           foreground            push KEY=VALUE...
+ *   background           foreground            push KEY=VALUE...      open [ACTION]
  *   grant                camera FILE...|still|moving|off             mic quiet|loud|off
  *   battery PERCENT
  *   touch X Y            (a touch at that point of the screen, in the pixels of shot)
@@ -76,7 +82,8 @@ import static org.robolectric.Shadows.shadowOf;
  * permissions the app asked for. camera sets what the phone's camera sees, handed to the app as a
  * frame every 100 ms: the pictures in image files (in turn, when several), a still picture or a
  * changing one; mic sets what its microphone hears; battery sets the battery's charge, the
- * system telling of a low battery as it falls to 15 %.
+ * system telling of a low battery as it falls to 15 %. open taps the newest notification (or
+ * its action with that title).
  * Views are found by their id name or by the text they show, in the activity and in any dialog.
  * Each run is one phone: -Dbelvidex.phone=NAME gives it its device id, and -Dbelvidex.base_url
  * points the app at the backend stand-in.
@@ -106,11 +113,17 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The phone's running activity: one per process, as on a device. */
+    private static ActivityController<MainActivity> running;
+
     /**
      * The host's part of a phone: its device id, the app's signing certificate and its microphone
-     * (hearing Start.loudness), then the app started as the launcher starts it.
+     * (hearing Start.loudness), then the app started as the launcher starts it. A phone still
+     * running in this process (from an earlier test) is ended first, so its push channel and
+     * receiver do not take the new phone's pushes.
      */
     public static ActivityController<MainActivity> launch(String phone) {
+        end(running);
         Application application = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, phone);
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signatures =
@@ -128,7 +141,51 @@ public class Start {
                 return size;
             }
         });
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return running = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private static void end(ActivityController<MainActivity> controller) {
+        if (controller == null || controller.get().isDestroyed()) return;
+        if (controller.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) controller.pause();
+        if (controller.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) controller.stop();
+        controller.destroy();
+    }
+
+    /**
+     * The host's part of leaving the app: the activity stopped and the process no longer in the
+     * foreground (Robolectric reports it as foreground until told otherwise).
+     */
+    public static void background(ActivityController<MainActivity> controller) {
+        controller.pause().stop();
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+    }
+
+    public static void foreground(ActivityController<MainActivity> controller) {
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        controller.restart().resume();
+    }
+
+    /**
+     * The host's part of tapping a notification, or its action with the given title: the intent
+     * starts the app in a new task, so the running activity is finished and a new one started.
+     */
+    public static ActivityController<MainActivity> open(Notification notification, String action) {
+        PendingIntent pendingIntent = notification.contentIntent;
+        for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+            if (notification.actions[i].title.toString().equalsIgnoreCase(action)) pendingIntent = notification.actions[i].actionIntent;
+        }
+        Intent[] intents = shadowOf(pendingIntent).getSavedIntents();
+        end(running);
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        return running = Robolectric.buildActivity(MainActivity.class, intents[intents.length - 1]).setup();
+    }
+
+    private static void setImportance(int importance) {
+        Application application = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(application.getPackageName(),
+                Process.myPid(), new String[]{application.getPackageName()});
+        process.importance = importance;
+        shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     @Test
@@ -165,7 +222,7 @@ public class Start {
             run(0.5);
             printScreen();
         }
-        controller.pause().stop().destroy();
+        end(controller);
     }
 
     private void execute(String[] words) throws Exception {
@@ -178,8 +235,9 @@ public class Start {
             case "back": activity.onBackPressed(); break;
             case "wait": run(Double.parseDouble(arg)); break;
             case "shot": shot(arg); break;
-            case "background": controller.pause().stop(); break;
-            case "foreground": controller.restart().resume(); break;
+            case "background": background(controller); break;
+            case "foreground": foreground(controller); break;
+            case "open": openNewest(arg); break;
             case "push": push(rest(words)); break;
             case "grant": grant(); break;
             case "camera": camera(rest(words).split("\\s+")); break;
@@ -302,6 +360,14 @@ public class Start {
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    private void openNewest(String action) {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(manager).getAllNotifications();
+        if (notifications.isEmpty()) throw new IllegalStateException("no notification");
+        controller = open(notifications.get(notifications.size() - 1), action);
+        activity = controller.get();
+    }
+
     private static String rest(String[] words) {
         return words.length > 2 ? words[1] + " " + words[2] : words.length > 1 ? words[1] : "";
     }
@@ -378,7 +444,11 @@ public class Start {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             out.append("-- notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
-                    .append(": ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                    .append(": ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                out.append(" [").append(notification.actions[i].title).append(']');
+            }
+            out.append('\n');
         }
         System.out.print(out);
         System.out.flush();
