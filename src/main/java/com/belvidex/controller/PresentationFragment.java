@@ -88,7 +88,8 @@ public class PresentationFragment extends ParentFragment  {
                     try {
                         Thread.sleep(7000);
                         // The check runs on the UI thread while the loop keeps sleeping. The flag
-                        // is only seen as false on a later pass, up to 7 s afterwards.
+                        // is only seen as false on a later pass, up to 7 s afterwards, which then does
+                        // nothing.
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
 
@@ -96,7 +97,7 @@ public class PresentationFragment extends ParentFragment  {
                                 // loop waits another 7 s.
                                 if(SessionManager.getSession(activity).getString("fcm_token",null)==null){
 
-                                }else{
+                                }else if(baziFini.get()){
                                     baziFini.set(false);
 
                                     SessionManager sessionManager=SessionManager.getSession(activity);
