@@ -8,12 +8,15 @@ import android.content.Context;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
 
 import com.belvidex.model.fcm.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -26,18 +29,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,11 +60,15 @@ import static org.robolectric.Shadows.shadowOf;
  * commands from standard input that stand for the touchscreen, printing the screen after each:
  * <pre>
  *   tap ID|TEXT          long ID|TEXT          type ID TEXT
- *   back                 wait SECONDS          shot FILE.png          quit
+ *   back                 wait SECONDS          shot FILE.png          quit [keep]
  *   background           foreground            push KEY=VALUE...
+ *   allow                frames N [LUMA]
  * </pre>
  * push stands for the push service handing a message to MyFirebaseMessagingService; the
- * notifications it posts are printed with the screen.
+ * notifications it posts are printed with the screen. allow is the user allowing the app's last
+ * permission request; frames feeds N preview frames (colour bars, or plain grey of that luma) to
+ * the camera the app previews (see PhoneHardware). quit keep ends the app but keeps the phone's
+ * storage (under target/phones) for its next start.
  * Views are found by their id name or by the text they show, in the activity and in any dialog.
  * Each run is one phone: -Dbelvidex.phone=NAME gives it its device id, and -Dbelvidex.base_url
  * points the app at the backend stand-in.
@@ -62,26 +79,39 @@ public class Start {
 
     private MainActivity activity;
     private ActivityController<MainActivity> controller;
+    private ShadowActivity.PermissionsRequest answered;
+    private static ActivityController<MainActivity> launched;
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
     }
 
     /**
-     * The host's part of a phone: its device id and the app's signing certificate, then the app
-     * started as the launcher starts it.
+     * The host's part of a phone: its device id, the app's signing certificate and a back camera,
+     * then the app started as the launcher starts it. The app launched before, a phone of an
+     * earlier test in this JVM, is paused, so that it takes no more pushes.
      */
     public static ActivityController<MainActivity> launch(String phone) {
+        if (launched != null && launched.get().getLifecycle().getCurrentState() == Lifecycle.State.RESUMED)
+            launched.pause();
         Application application = RuntimeEnvironment.getApplication();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, phone);
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signatures =
                 new Signature[]{new Signature(phone.getBytes())};
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        return launched;
     }
 
     @Test
     public void run() throws Exception {
-        controller = launch(System.getProperty("belvidex.phone", "phone-1"));
+        String phone = System.getProperty("belvidex.phone", "phone-1");
+        Path dataDir = RuntimeEnvironment.getApplication().getDataDir().toPath(), kept = Paths.get("target/phones", phone);
+        if (Files.isDirectory(kept)) move(kept, dataDir);
+        boolean keep = false;
+        controller = launch(phone);
         activity = controller.get();
         final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -104,7 +134,10 @@ public class Start {
             }
             String[] words = line.trim().split("\\s+", 3);
             if (words[0].isEmpty()) continue;
-            if (words[0].equals("quit")) break;
+            if (words[0].equals("quit")) {
+                keep = rest(words).equals("keep");
+                break;
+            }
             try {
                 execute(words);
             } catch (Exception e) {
@@ -114,6 +147,22 @@ public class Start {
             printScreen();
         }
         controller.pause().stop().destroy();
+        if (keep) {
+            run(0.5);
+            move(dataDir, kept);
+        }
+    }
+
+    private static void move(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                if (Files.isDirectory(path)) Files.createDirectories(to.resolve(from.relativize(path)));
+                else Files.copy(path, to.resolve(from.relativize(path)), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) Files.delete(path);
+        }
     }
 
     private void execute(String[] words) throws Exception {
@@ -128,6 +177,8 @@ public class Start {
             case "background": controller.pause().stop(); break;
             case "foreground": controller.restart().resume(); break;
             case "push": push(rest(words)); break;
+            case "allow": allow(); break;
+            case "frames": frames(Integer.parseInt(arg), words.length > 2 ? Integer.parseInt(words[2]) : -1); break;
             default: System.out.println("! unknown command " + words[0]);
         }
     }
@@ -139,6 +190,36 @@ public class Start {
             data.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
         }
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    /** As Android does around its permission dialog: pause, the answer, resume. */
+    private void allow() {
+        answered = shadowOf(activity).getLastRequestedPermission();
+        controller.pause();
+        shadowOf(activity.getApplication()).grantPermissions(answered.requestedPermissions);
+        activity.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions,
+                new int[answered.requestedPermissions.length]);
+        controller.resume();
+    }
+
+    /** Feeds NV21 320x240 frames, one every 50 ms, to the camera whose preview started last. */
+    private void frames(int count, int luma) throws InterruptedException {
+        byte[] frame = new byte[320 * 240 * 3 / 2];
+        int[][] bars = {{235, 128, 128}, {210, 16, 146}, {170, 166, 16}, {145, 54, 34}, {106, 202, 222}, {81, 90, 240}, {41, 240, 110}, {16, 128, 128}};
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 320; x++) {
+                int[] yuv = luma < 0 ? bars[x * bars.length / 320] : new int[]{luma, 128, 128};
+                frame[y * 320 + x] = (byte) yuv[0];
+                int chroma = 320 * 240 + (y / 2) * 320 + (x / 2) * 2;
+                frame[chroma] = (byte) yuv[2];
+                frame[chroma + 1] = (byte) yuv[1];
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            if (PhoneHardware.PhoneCamera.previewing == null) throw new IllegalStateException("no camera preview");
+            shadowOf(PhoneHardware.PhoneCamera.previewing).invokePreviewCallback(Arrays.copyOf(frame, frame.length));
+            run(0.05);
+        }
     }
 
     private static String rest(String[] words) {
@@ -201,6 +282,9 @@ public class Start {
         }
         if (ShadowToast.getLatestToast() != null) out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         ShadowToast.reset();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != answered)
+            out.append("-- permission request: ").append(String.join(", ", request.requestedPermissions)).append('\n');
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             out.append("-- notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE))

@@ -25,7 +25,8 @@ import org.webrtc.SurfaceViewRenderer;
  * Viewer side of a live view: offers a media connection to the camera idUserCible over its data
  * channel, then shows the camera's picture full screen and plays its sound. Once connected the
  * camera is asked to send its picture and, unless muted here, its sound. Leaving the screen ends
- * the call on both sides.
+ * the call on both sides; a call the camera did not answer (already in another call) is only
+ * closed here.
  */
 public class FullScreenFragment extends ParentFragment implements PeerConnectionVideoAudio.Events {
 
@@ -37,6 +38,7 @@ public class FullScreenFragment extends ParentFragment implements PeerConnection
     EglBase eglBase;
     PeerConnectionVideoAudio peerConnectionVideoAudio;
     boolean isSoundOn = true;
+    boolean isAnswered = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -93,6 +95,10 @@ public class FullScreenFragment extends ParentFragment implements PeerConnection
     public void newWebRTCMessage(HashMap<String, String> message) {
         new PeerConnectionVideoAudioCallback().parse(message, peerConnectionVideoAudio);
 
+        if ("answer".equals(message.get(Config.CHANNELTYPEWEBRTC)) && peerConnectionVideoAudio != null
+                && String.valueOf(peerConnectionVideoAudio.identifiant).equals(message.get("identifiant")))
+            isAnswered = true;
+
         if ("leave".equals(message.get(Config.CHANNELTYPEWEBRTC)) && peerConnectionVideoAudio != null
                 && String.valueOf(peerConnectionVideoAudio.identifiant).equals(message.get("identifiant")))
             leave();
@@ -136,7 +142,8 @@ public class FullScreenFragment extends ParentFragment implements PeerConnection
         super.onDestroyView();
 
         if (peerConnectionVideoAudio != null) {
-            sendToCamera(Config.CHANNELTYPEENDVIDEO);
+            if (isAnswered)
+                sendToCamera(Config.CHANNELTYPEENDVIDEO);
             peerConnectionVideoAudio.close();
         }
         remoteVideo.release();

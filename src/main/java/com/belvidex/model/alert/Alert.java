@@ -204,13 +204,12 @@ public class Alert {
 
             ErrorHelper.logError("does the file exist", String.valueOf(f.exists()));
 
-            // The path is wrapped in single quotes before it is passed to shouldDeleteVideo.
-            ErrorHelper.logError("should delete video", String.valueOf(new DatabaseAlerts(context).shouldDeleteVideo("'" + videoPath + "'")));
+            ErrorHelper.logError("should delete video", String.valueOf(new DatabaseAlerts(context).shouldDeleteVideo(videoPath)));
 
 
 
             // Checks that the file exists and that the database permits deleting this video.
-            if(f.exists() && new DatabaseAlerts(context).shouldDeleteVideo("'" + videoPath +"'") ){
+            if(f.exists() && new DatabaseAlerts(context).shouldDeleteVideo(videoPath) ){
 
                 Uri uri = Uri.fromFile(f);
                 File file = new File(uri.getPath());
