@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,13 +119,16 @@ public class Start {
     private static ActivityController<MainActivity> running;
 
     /**
-     * The host's part of a phone: its device id, the app's signing certificate and its microphone
+     * The host's part of a phone: its device id, the app's signing certificate, a back camera and its microphone
      * (hearing Start.loudness), then the app started as the launcher starts it. A phone still
      * running in this process (from an earlier test) is ended first, so its push channel and
      * receiver do not take the new phone's pushes.
      */
     public static ActivityController<MainActivity> launch(String phone) {
         end(running);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         Application application = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, phone);
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signatures =
