@@ -56,14 +56,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
  * commands from standard input that stand for the touchscreen, printing the screen after each:
  * <pre>
  *   tap ID|TEXT          long ID|TEXT          type ID TEXT
- *   back                 wait SECONDS          shot FILE.png          quit
+ *   back                 wait SECONDS          shot FILE.png          quit [keep]
  *   background           foreground            push KEY=VALUE...      open [ACTION]
  *   grant                camera FILE...|still|moving|off             mic quiet|loud|off
  *   battery PERCENT
@@ -85,7 +89,8 @@ import static org.robolectric.Shadows.shadowOf;
  * frame every 100 ms: the pictures in image files (in turn, when several), a still picture or a
  * changing one; mic sets what its microphone hears; battery sets the battery's charge, the
  * system telling of a low battery as it falls to 15 %. open taps the newest notification (or
- * its action with that title).
+ * its action with that title). quit keep ends the app but keeps the phone's storage (under
+ * target/phones) for its next start.
  * Views are found by their id name or by the text they show, in the activity and in any dialog.
  * Each run is one phone: -Dbelvidex.phone=NAME gives it its device id, and -Dbelvidex.base_url
  * points the app at the backend stand-in.
@@ -195,7 +200,11 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        controller = launch(System.getProperty("belvidex.phone", "phone-1"));
+        String phone = System.getProperty("belvidex.phone", "phone-1");
+        Path dataDir = RuntimeEnvironment.getApplication().getDataDir().toPath(), kept = Paths.get("target/phones", phone);
+        if (Files.isDirectory(kept)) move(kept, dataDir);
+        boolean keep = false;
+        controller = launch(phone);
         activity = controller.get();
         final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -218,7 +227,10 @@ public class Start {
             }
             String[] words = line.trim().split("\\s+", 3);
             if (words[0].isEmpty()) continue;
-            if (words[0].equals("quit")) break;
+            if (words[0].equals("quit")) {
+                keep = rest(words).equals("keep");
+                break;
+            }
             try {
                 execute(words);
             } catch (Exception e) {
@@ -228,6 +240,22 @@ public class Start {
             printScreen();
         }
         end(controller);
+        if (keep) {
+            run(0.5);
+            move(dataDir, kept);
+        }
+    }
+
+    private static void move(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                if (Files.isDirectory(path)) Files.createDirectories(to.resolve(from.relativize(path)));
+                else Files.copy(path, to.resolve(from.relativize(path)), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) Files.delete(path);
+        }
     }
 
     private void execute(String[] words) throws Exception {
