@@ -1,12 +1,14 @@
 // Stands in for the app's backend (the server behind Router's BASE_URL, and the push service that
 // carried its notifications): the routes the app calls, users, invitations, relations and help
-// chat kept in memory, and the push channel of model.fcm.CSocket (GET <base>push).
+// chat kept in memory (and in the file of the setting backend.data when the process ends, as a
+// server keeps its users through a restart), and the push channel of model.fcm.CSocket (GET <base>push).
 package backend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,6 +73,21 @@ public class BackendServer {
         BackendServer server = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         if (args.length > 1)
             server.setMinVersion(Integer.parseInt(args[1]));
+        final File data = System.getProperty("backend.data") == null ? null : new File(System.getProperty("backend.data"));
+        if (data != null) {
+            if (data.exists())
+                server.load(new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)));
+            Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Files.write(data.toPath(), server.save().toString().getBytes(StandardCharsets.UTF_8));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }));
+        }
         server.start();
         System.out.println(server.port());
         // The server's threads are daemons: main stays until the process is ended.
@@ -117,6 +135,44 @@ public class BackendServer {
         }
         for (Member m : users.values())
             closePush(m);
+    }
+
+    /**
+     * Users (with their tokens, queued pushes and help chat), invitations and relations.
+     */
+    synchronized JSONObject save() throws Exception {
+        JSONArray members = new JSONArray();
+        for (Member m : users.values())
+            members.put(new JSONObject().put("id_user", m.idUser).put("id_room", m.idRoom).put("key", m.key)
+                    .put("nom", m.nom).put("token", m.token).put("fcm_token", m.fcmToken).put("language", m.language)
+                    .put("notifs", new JSONArray(m.notifs)).put("help_chat", new JSONArray(m.helpChat)));
+        return new JSONObject().put("last_id_user", lastIdUser).put("users", members)
+                .put("invitations", new JSONArray(invitations)).put("relations", new JSONArray(relations));
+    }
+
+    synchronized void load(JSONObject saved) throws Exception {
+        lastIdUser = saved.getInt("last_id_user");
+        JSONArray members = saved.getJSONArray("users");
+        for (int i = 0; i < members.length(); i++) {
+            JSONObject o = members.getJSONObject(i);
+            Member m = new Member();
+            m.idUser = o.getString("id_user");
+            m.idRoom = o.getString("id_room");
+            m.key = o.optString("key", null);
+            m.nom = o.optString("nom", "");
+            m.token = o.optString("token", null);
+            m.fcmToken = o.optString("fcm_token", null);
+            m.language = o.optString("language", null);
+            for (int j = 0; j < o.getJSONArray("notifs").length(); j++)
+                m.notifs.add(o.getJSONArray("notifs").getJSONObject(j));
+            for (int j = 0; j < o.getJSONArray("help_chat").length(); j++)
+                m.helpChat.add(o.getJSONArray("help_chat").getJSONObject(j));
+            users.put(m.idUser, m);
+        }
+        for (int i = 0; i < saved.getJSONArray("invitations").length(); i++)
+            invitations.add(saved.getJSONArray("invitations").getString(i));
+        for (int i = 0; i < saved.getJSONArray("relations").length(); i++)
+            relations.add(saved.getJSONArray("relations").getString(i));
     }
 
     /**
