@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -73,8 +74,9 @@ public class BackendServer {
         BackendServer server = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         if (args.length > 1)
             server.setMinVersion(Integer.parseInt(args[1]));
-        final File data = System.getProperty("backend.data") == null ? null : new File(System.getProperty("backend.data"));
-        if (data != null) {
+        final String dataPath = System.getProperty("backend.data");
+        if (dataPath != null) {
+            final File data = new File(dataPath);
             if (data.exists())
                 server.load(new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)));
             Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
@@ -163,16 +165,18 @@ public class BackendServer {
             m.token = o.optString("token", null);
             m.fcmToken = o.optString("fcm_token", null);
             m.language = o.optString("language", null);
-            for (int j = 0; j < o.getJSONArray("notifs").length(); j++)
-                m.notifs.add(o.getJSONArray("notifs").getJSONObject(j));
-            for (int j = 0; j < o.getJSONArray("help_chat").length(); j++)
-                m.helpChat.add(o.getJSONArray("help_chat").getJSONObject(j));
+            addAll(o.getJSONArray("notifs"), m.notifs);
+            addAll(o.getJSONArray("help_chat"), m.helpChat);
             users.put(m.idUser, m);
         }
-        for (int i = 0; i < saved.getJSONArray("invitations").length(); i++)
-            invitations.add(saved.getJSONArray("invitations").getString(i));
-        for (int i = 0; i < saved.getJSONArray("relations").length(); i++)
-            relations.add(saved.getJSONArray("relations").getString(i));
+        addAll(saved.getJSONArray("invitations"), invitations);
+        addAll(saved.getJSONArray("relations"), relations);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void addAll(JSONArray from, Collection<T> to) throws Exception {
+        for (int i = 0; i < from.length(); i++)
+            to.add((T) from.get(i));
     }
 
     /**
