@@ -25,6 +25,7 @@ import static com.belvidex.session.Phones.assertDialog;
 import static com.belvidex.session.Phones.idUser;
 import static com.belvidex.session.Phones.tapDialog;
 import static com.belvidex.session.Phones.until;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -63,16 +64,17 @@ public class StayingCurrentTest {
         ActivityController<MainActivity> controller = Phones.signedIn("relog-phone");
         MainActivity activity = controller.get();
         String bearer = SessionManager.getSession(activity).getString("accesstoken", null);
-        controller.pause().stop();
         // The device signs in elsewhere: the server forgets the app's bearer.
         new Phones.Peer("relog-phone");
         Phones.Peer viewer = new Phones.Peer("relog-viewer");
-        viewer.call("rooms/invitation", "id_room", SessionManager.getSession(activity).getString("room_id", null));
 
-        // sync_notifs answers "Login needed", the app signs in again and retries it.
-        controller.restart().resume();
+        // The invitation is answered "Login needed": the app signs in again and sends it again.
+        HashMap<String, Object> input = new HashMap<>();
+        input.put("id_room", viewer.idRoom);
+        Router.sendInvitation.execute(activity, input, json -> { });
 
-        assertDialog(activity.getString(R.string.newinvitationfrom) + " " + viewer.idRoom + "?");
+        assertEquals(SessionManager.getSession(activity).getString("room_id", null),
+                viewer.push("new-invitation").getString("id_room_cible"));
         assertNotEquals(bearer, SessionManager.getSession(activity).getString("accesstoken", null));
         controller.pause().stop().destroy();
     }

@@ -406,14 +406,14 @@ public enum Router{
     }
 
     /**
-     * Logs in with the stored credentials and, on OK, re-runs this route with the login
-     * parameters, not the original request input.
+     * Logs in with the stored credentials and, on OK, re-runs this route with the input it was
+     * executed with.
      */
     public void tryToRelog(final Context context, final ResponseRoute responseRoute){
         SessionManager sessionManager = SessionManager.getSession(context);
         HashMap<String, Object> parameterss = SessionManager.getLoginParameters(context);
         ErrorHelper.logError("try to relog user with login",SessionManager.getSession(context).getString("type_login",""));
-        final HashMap<String, Object> finalParameters = parameterss;
+        final HashMap<String, Object> finalParameters = new HashMap<>(parameters);
         // Uses the shared login constant, so it resets that route's indicator to nothing for all
         // its callers.
         Router.login.duringTaskDo(DuringTaskDo.nothing).execute(context, parameterss, new ResponseRoute() {
