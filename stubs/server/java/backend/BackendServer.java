@@ -32,7 +32,7 @@ import java.util.TimeZone;
  * route but login and minversion needs "Authorization: Bearer <token>" and otherwise answers 401
  * {"answer":"NO","msg":"Login needed"}. A call that concerns another user becomes a push to that
  * user: one JSON line on its open push channel, or, with no channel open, a queued notif that
- * users/sync_notifs hands over.
+ * users/sync_notifs or the next channel hands over.
  */
 public class BackendServer {
 
@@ -464,6 +464,10 @@ public class BackendServer {
                 // reader holds a lock while it blocks, so the app could not close the channel.)
                 out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\n"
                         + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                // Pushes queued while the phone had no channel are handed over on it.
+                for (JSONObject push : m.notifs)
+                    out.write((push.toString() + "\n").getBytes(StandardCharsets.UTF_8));
+                m.notifs.clear();
                 out.flush();
                 m.pushSocket = socket;
                 return true;

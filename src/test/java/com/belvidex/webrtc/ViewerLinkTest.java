@@ -3,6 +3,8 @@ package com.belvidex.webrtc;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +12,7 @@ import com.belvidex.Config;
 import com.belvidex.MainActivity;
 import com.belvidex.PhoneHardware;
 import com.belvidex.R;
+import com.belvidex.Start;
 import com.belvidex.controller.ListDeviceCamFragment;
 import com.belvidex.model.alert.Alert;
 import com.belvidex.model.alert.Alerts;
@@ -21,12 +24,15 @@ import com.belvidex.model.webRTC.SendDataChannelData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.EglBase;
 import org.webrtc.SurfaceViewRenderer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +74,38 @@ public class ViewerLinkTest {
         assertTrue(Color.red(saved) > 240 && Color.green(saved) < 20);
         assertEquals(42, (int) DeviceCams.listDeviceCams.get(0).powerBattery);
         assertEquals(View.VISIBLE, app.findViewById(R.id.battery_view).getVisibility());
+    }
+
+    @Test
+    public void aViewerStartedAgainLinksWithoutRefresh() throws Exception {
+        OtherPhone camera = OtherPhone.cameraOf("viewer-again");
+        camera.answer();
+        Field running = Start.class.getDeclaredField("running");
+        running.setAccessible(true);
+        ((ActivityController<?>) running.get(null)).pause().stop().destroy();
+        // The first link's candidates that came after it opened.
+        camera.notifs();
+
+        // The later start sends its offer and opens the push channel in onCreate; the camera's
+        // answer comes on that channel before onResume registers the push receiver.
+        ActivityController<MainActivity> later = Robolectric.buildActivity(MainActivity.class).create();
+        camera.app = later.get();
+        camera.pc = null;
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (camera.pc == null)
+                    main.postDelayed(this, 100);
+                else
+                    main.postDelayed(() -> later.start().resume(), 3000);
+            }
+        });
+        camera.answer();
+
+        TextView state = camera.app.findViewById(R.id.description);
+        until(() -> state.getText().toString().equals(camera.app.getString(R.string.connected)), 10);
+        later.pause().stop().destroy();
     }
 
     @Test
