@@ -23,6 +23,7 @@ import com.belvidex.model.alert.Alert;
 import com.belvidex.model.clients.Clients;
 import com.belvidex.model.databases.DatabaseAlerts;
 import com.belvidex.model.databases.DatabaseParent;
+import com.belvidex.model.engineer.EngineerManager;
 import com.belvidex.model.engineer.algorithms.AudioAlgorithm;
 import com.belvidex.model.requete.Router;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -47,6 +49,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -144,6 +147,24 @@ public class CameraPhoneTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         for (Viewer viewer : new Viewer[]{allowed, alsoAllowed, switchedOff, blocked})
             assertEquals(viewer.camera, viewer.push("battery-low").getString("id_user_cible"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void soundThatComesWhileItsAnalysisWaitsIsOnlyRecorded() throws Exception {
+        ActivityController<MainActivity> controller = camera("cam-audio-queue");
+        // The analysis thread is busy: what is handed to it waits.
+        List<Runnable> waiting = new ArrayList<>();
+        Field executor = EngineerManager.class.getDeclaredField("algorithmExecutor");
+        executor.setAccessible(true);
+        executor.set(MainActivity.engineerManager, (Executor) waiting::add);
+        byte[] sound = new byte[4096];
+        for (int i = 0; i < 3; i++) MainActivity.engineerManager.newSound(sound, Start.QUIET, sound.length);
+        assertEquals(1, waiting.size());
+        waiting.get(0).run();
+        MainActivity.engineerManager.newSound(sound, Start.QUIET, sound.length);
+        assertEquals(2, waiting.size());
+        waiting.get(1).run();
         controller.pause().stop().destroy();
     }
 

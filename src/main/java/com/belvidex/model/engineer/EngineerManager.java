@@ -50,8 +50,8 @@ public class EngineerManager implements CallbackRecorderManager , ManagerAlgorit
     MainActivity activity;
 
     /**
-     * Shared across instances; it is only ever set back to true here, so audio analysis is never
-     * skipped by this flag within this class.
+     * Shared across instances; false while an audio analysis is queued or running, so audio
+     * buffers that come meanwhile are only recorded.
      */
     public static AtomicBoolean isAlgorithmAudioOK = new AtomicBoolean(true);
     /**
@@ -152,6 +152,8 @@ public class EngineerManager implements CallbackRecorderManager , ManagerAlgorit
         if(!isAlgorithmAudioOK.get()) {
             return ;
         }
+
+        isAlgorithmAudioOK.set(false);
 
         algorithmExecutor.execute(new Runnable() {
             @Override

@@ -61,8 +61,8 @@ public class MLCocoModel
     {
         try
         {
-            // If create throws, the error is only logged and detector stays null, so a later
-            // getPredictions fails with a NullPointerException.
+            // If create throws, the error is only logged and detector stays null, so getPredictions
+            // skips every call.
             detector = TensorFlowObjectCocoDetectionAPIModel.create(
                 c.getAssets(),
                 TF_OD_API_MODEL_FILE,
@@ -85,58 +85,62 @@ public class MLCocoModel
 
     public void getPredictions(Bitmap bitmap)
     {
-        // Check and set are two separate steps, so two threads can both pass this guard; only
-        // calls that arrive while one is running are dropped.
-        if(!hasFinished.get())
+        // Check and set are one atomic step, so calls that arrive while one is running are dropped;
+        // with no detector (its init failed) every call is skipped.
+        if(detector == null || !hasFinished.compareAndSet(true, false))
         {
             return;
         }
-        hasFinished.set(false);
-        // Flags are cleared before inference, so a caller reading them mid-run sees false rather
-        // than the previous frame's result.
-        reset();
-
-        // The crop bitmap is reused and never cleared, so areas the transform does not cover keep
-        // pixels from the previous frame.
-        final Canvas canvas = new Canvas(croppedBitmap);
-        canvas.drawBitmap(bitmap, frameToCropTransform,null);
-
-        List<Classifier.Recognition> results = detector.recognizeImage(croppedBitmap);
-
-        for(Classifier.Recognition recognition : results)
+        try
         {
-            // Only detections scoring above 0.5 count; any number of matches of a category just
-            // sets its flag to true.
-            if(recognition.getConfidence() > 0.5f)
+            // Flags are cleared before inference, so a caller reading them mid-run sees false rather
+            // than the previous frame's result.
+            reset();
+
+            // The crop bitmap is reused and never cleared, so areas the transform does not cover keep
+            // pixels from the previous frame.
+            final Canvas canvas = new Canvas(croppedBitmap);
+            canvas.drawBitmap(bitmap, frameToCropTransform,null);
+
+            List<Classifier.Recognition> results = detector.recognizeImage(croppedBitmap);
+
+            for(Classifier.Recognition recognition : results)
             {
-                ErrorHelper.logError("recognition" , recognition.toString());
-
-                if(recognition.getTitle().equals("person"))
+                // Only detections scoring above 0.5 count; any number of matches of a category just
+                // sets its flag to true.
+                if(recognition.getConfidence() > 0.5f)
                 {
-                    isHuman.set(true);
-                }
+                    ErrorHelper.logError("recognition" , recognition.toString());
 
-                for( String animal : new String[] {"bird","cat", "dog","horse","sheep","cow","elephant","bear","zebra","giraffe"})
-                {
-                    if(recognition.getTitle().equals(animal))
+                    if(recognition.getTitle().equals("person"))
                     {
-                        isAnimal.set(true);
+                        isHuman.set(true);
                     }
-                }
 
-                for( String engine : new String[] {"bicycle","car", "motorcycle","airplane","bus","train","truck","boat"})
-                {
-                    if(recognition.getTitle().equals(engine))
+                    for( String animal : new String[] {"bird","cat", "dog","horse","sheep","cow","elephant","bear","zebra","giraffe"})
                     {
-                        isEngines.set(true);
+                        if(recognition.getTitle().equals(animal))
+                        {
+                            isAnimal.set(true);
+                        }
                     }
-                }
 
+                    for( String engine : new String[] {"bicycle","car", "motorcycle","airplane","bus","train","truck","boat"})
+                    {
+                        if(recognition.getTitle().equals(engine))
+                        {
+                            isEngines.set(true);
+                        }
+                    }
+
+                }
             }
         }
+        catch (Exception e)
+        {
+            ErrorHelper.logError("error human algorithm" , e.toString());
+        }
 
-        // An exception thrown above skips this line, leaving hasFinished false so every later call
-        // is ignored.
         hasFinished.set(true);
     }
 

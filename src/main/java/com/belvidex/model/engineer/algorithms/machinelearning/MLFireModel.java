@@ -79,26 +79,32 @@ public class MLFireModel
 
     public void getPredictions(Bitmap bitmap)
     {
-        // Skipped calls leave isFire holding the previous result.
-        if(!hasFinished.get())
+        // Skipped calls leave isFire holding the previous result; with no detector (its init
+        // failed) every call is skipped.
+        if(detector == null || !hasFinished.compareAndSet(true, false))
         {
             return;
         }
 
-        hasFinished.set(false);
-        reset();
+        try
+        {
+            reset();
 
-        final Canvas canvas = new Canvas(croppedBitmap);
-        canvas.drawBitmap(bitmap, frameToCropTransform,null);
+            final Canvas canvas = new Canvas(croppedBitmap);
+            canvas.drawBitmap(bitmap, frameToCropTransform,null);
 
-        // The returned list is null; the score is read from detector.valueFire afterwards.
-        detector.recognizeImage(croppedBitmap);
+            // The returned list is null; the score is read from detector.valueFire afterwards.
+            detector.recognizeImage(croppedBitmap);
 
-        // Fire is reported only when the score exceeds 0.99; valueFire stays 0 if the label file
-        // has no "fire" line.
-        isFire.set(detector.valueFire > 0.99);
+            // Fire is reported only when the score exceeds 0.99; valueFire stays 0 if the label file
+            // has no "fire" line.
+            isFire.set(detector.valueFire > 0.99);
+        }
+        catch (Exception e)
+        {
+            ErrorHelper.logError("error fire algorithm" , e.toString());
+        }
 
-        // An exception above leaves hasFinished false and blocks all later calls.
         hasFinished.set(true);
     }
 

@@ -81,36 +81,39 @@ public class MLMotionModel
 
     public void getPredictions(Bitmap bitmap)
     {
-        if(!hasFinished.get())
+        // With no detector (its init failed) every call is skipped.
+        if(detector == null || !hasFinished.compareAndSet(true, false))
         {
             return;
         }
-        hasFinished.set(false);
-        reset();
+        try
+        {
+            reset();
 
-        final Canvas canvas = new Canvas(croppedBitmap);
-        canvas.drawBitmap(bitmap, frameToCropTransform,null);
+            final Canvas canvas = new Canvas(croppedBitmap);
+            canvas.drawBitmap(bitmap, frameToCropTransform,null);
 
-        // On the very first frame the detector only stores it and keeps both scores at 0, so
-        // isMotion becomes false.
-        detector.recognizeImage(croppedBitmap);
-        ErrorHelper.logError("voici le motion ", String.valueOf(detector.valueMotion) + "-"+String.valueOf(detector.valueNoMotion));
-        // Motion wins only when its score is strictly higher; equal scores count as no motion.
-        isMotion.set(detector.valueMotion > detector.valueNoMotion);
-        // An exception above leaves hasFinished false and blocks all later calls.
+            // On the very first frame the detector only stores it and keeps both scores at 0, so
+            // isMotion becomes false.
+            detector.recognizeImage(croppedBitmap);
+            ErrorHelper.logError("voici le motion ", String.valueOf(detector.valueMotion) + "-"+String.valueOf(detector.valueNoMotion));
+            // Motion wins only when its score is strictly higher; equal scores count as no motion.
+            isMotion.set(detector.valueMotion > detector.valueNoMotion);
+        }
+        catch (Exception e)
+        {
+            ErrorHelper.logError("error motion algorithm" , e.toString());
+        }
         hasFinished.set(true);
 
     }
 
     //region get, set and others
 
-    // Returns the last result and clears it.
+    // Returns the last result and clears it, in one atomic step.
     public boolean isMotion()
     {
-        // Read-and-clear is two steps, so a result written between them is lost.
-        boolean toReturn = isMotion.get();
-        isMotion.set(false);
-        return toReturn;
+        return isMotion.getAndSet(false);
     }
 
     //endregion
