@@ -109,9 +109,9 @@ public class CustomMediaRecorder
     }
 
     /**
-     * Stops both recorders on the executor, so it waits for any start already queued. Stop
-     * failures, such as stopping a recorder that never started, are only printed. The camera is
-     * not released here.
+     * Stops and releases both recorders and releases the camera on the executor, so it waits for
+     * any start already queued. Stop failures, such as stopping a recorder that never started, are
+     * only printed. The clip's pending stop step finds its recorder gone and does nothing.
      */
     public void onPause()
     {
@@ -127,12 +127,12 @@ public class CustomMediaRecorder
                     try
                     {
                         mediaRecorderAudio.stop();
-                        mediaRecorderAudio.release();
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
                     }
+                    mediaRecorderAudio.release();
                 }
 
                 if(mediaRecorderVideo != null)
@@ -140,7 +140,20 @@ public class CustomMediaRecorder
                     try
                     {
                         mediaRecorderVideo.stop();
-                        mediaRecorderVideo.release();
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                    mediaRecorderVideo.release();
+                    mediaRecorderVideo = null;
+                }
+
+                if(camera != null)
+                {
+                    try
+                    {
+                        camera.release();
                     }
                     catch (Exception e)
                     {
@@ -203,7 +216,7 @@ public class CustomMediaRecorder
             {
                 // Both cameras failed: the method returns without recording and isRecording is
                 // left unchanged.
-                ErrorHelper.logError("error getting camera", eee.toString() + eee.toString());
+                ErrorHelper.logError("error getting camera", eee.toString() + eeee.toString());
                 return;
             }
         }
@@ -243,6 +256,8 @@ public class CustomMediaRecorder
 
         mediaRecorderVideo.setOutputFile(fileOutput.getAbsolutePath());
         mediaRecorderVideo.setMaxDuration(DUREE_VIDEO);
+        // The steps scheduled below stop this clip only while its recorder is still the current one.
+        final MediaRecorder recorder = mediaRecorderVideo;
 
         try
         {
@@ -277,13 +292,24 @@ public class CustomMediaRecorder
                                 public void run()
                                 {
                                     // Runs on the executor to keep it in order with onPause. If
-                                    // onPause already stopped this recorder, this stop throws
-                                    // inside the executor task.
-                                    mediaRecorderVideo.stop();
+                                    // onPause already stopped this recorder, nothing is done here:
+                                    // onResume starts a loop of its own.
+                                    if(recorder != mediaRecorderVideo) return;
+                                    boolean isStopped = true;
+                                    try
+                                    {
+                                        mediaRecorderVideo.stop();
+                                    }
+                                    catch (RuntimeException e)
+                                    {
+                                        // No valid data was recorded: the file is no clip.
+                                        isStopped = false;
+                                        fileOutput.delete();
+                                    }
                                     mediaRecorderVideo.release();
                                     ScanHelper.scanFiles(new String[]{fileOutput.getAbsolutePath()}, activity);
                                     ErrorHelper.logError("alert finished recording", "yes");
-                                    if(callbackRecorderManager != null) callbackRecorderManager.onVideoRecorded(currentAlert, new ArrayList<Client>());
+                                    if(isStopped && callbackRecorderManager != null) callbackRecorderManager.onVideoRecorded(currentAlert, new ArrayList<Client>());
 
                                     isRecording.set(false);
                                     try
@@ -331,7 +357,15 @@ public class CustomMediaRecorder
                                 @Override
                                 public void run()
                                 {
-                                    mediaRecorderVideo.stop();
+                                    if(recorder != mediaRecorderVideo) return;
+                                    try
+                                    {
+                                        mediaRecorderVideo.stop();
+                                    }
+                                    catch (RuntimeException e)
+                                    {
+                                        e.printStackTrace();
+                                    }
                                     mediaRecorderVideo.release();
                                     ErrorHelper.logError("There is nothing so need to restart");
                                     try
@@ -357,10 +391,12 @@ public class CustomMediaRecorder
         }
         catch(Exception e)
         {
-            // A failed prepare or start is only logged; the camera stays unlocked and no restart
-            // is scheduled.
+            // A failed prepare or start is logged, and the recorder and camera are released; no
+            // restart is scheduled until the next resume.
             ErrorHelper.logError("error custmo recorder", e.toString());
             e.printStackTrace();
+            mediaRecorderVideo.release();
+            camera.release();
         }
 
 

@@ -116,6 +116,10 @@ public class CustomRecorder
         {
             ErrorHelper.logError("error custmo recorder", e.toString());
             e.printStackTrace();
+            // The recorder is freed and the camera given back locked, as it was handed over.
+            mediaRecorder.release();
+            camera.lock();
+            if(e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
 
 
