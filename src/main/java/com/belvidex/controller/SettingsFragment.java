@@ -30,8 +30,8 @@ public class SettingsFragment extends ParentFragment {
     View edit, editTimeTable, buttonDelete, buttonValider;
     TextView textViewNomTel;
     /**
-     * Sixteen switches are declared, but only the first nine map to server parameters and are
-     * initialised from deviceCam.
+     * Sixteen switches are declared and initialised from deviceCam, but only the first nine map to
+     * server parameters.
      */
     SwitchButton switchMotion, switchFire, switchSound, switchFlood, switchHuman, switchPhone
             ,  switchAnimals, switchEngines, switchCrying, switchRat, switchSpyder, switchSnake, switchFight, switchCockroack, switchTornado, switchFall;
@@ -77,8 +77,6 @@ public class SettingsFragment extends ParentFragment {
        textViewId.setText(getString(R.string.idphone) + " " + deviceCam.idRoom);
         if(deviceCam.nom!=null)
             textViewNomTel.setText(deviceCam.nom);
-        // Only nine detectors are loaded from deviceCam; the other seven switches keep their
-        // layout default until the user changes them.
         if(deviceCam.detectFire)
             switchFire.setChecked(true);
         else
@@ -116,6 +114,13 @@ public class SettingsFragment extends ParentFragment {
             switchAnimals.setChecked(true);
         else
             switchAnimals.setChecked(false);
+        switchSnake.setChecked(deviceCam.detectSnake);
+        switchRat.setChecked(deviceCam.detectRat);
+        switchTornado.setChecked(deviceCam.detectTornado);
+        switchFall.setChecked(deviceCam.detectFall);
+        switchSpyder.setChecked(deviceCam.detectSpyder);
+        switchCockroack.setChecked(deviceCam.detectCoackroach);
+        switchFight.setChecked(deviceCam.detectFight);
 
         // When no name is set, idRoom serves as the display name; the rename dialog prefills with
         // the same fallback.

@@ -44,7 +44,12 @@ public class SettingsFragmentTest {
         DeviceCam cam = viewer.pair("settings-camera");
         viewer.alert("settings-1", "2026-01-01 10:00:00", 100);
         cam.updateIndices(new ArrayList<>(Arrays.asList("3")), viewer.activity);
-        camRow(viewer).findViewById(R.id.settings).performClick();
+        // A stored snake detection is read back and kept by the switches this screen validates.
+        HashMap<String, String> snake = new HashMap<>();
+        snake.put("id_room", cam.idRoom);
+        snake.put("detect_snake", "1");
+        new DatabaseDeviceCams(viewer.activity).updateEntry("id_room", snake);
+        viewer.activity.envoiSettings(DeviceCam.getDeviceCam(cam.idUser, viewer.activity));
         viewer.shows(SettingsFragment.class);
 
         viewer.click(R.id.edit);
@@ -62,6 +67,7 @@ public class SettingsFragmentTest {
         viewer.click(R.id.textViewValidate);
         Viewer.until(() -> DeviceCam.getDeviceCam(cam.idUser, viewer.activity).detectSound, 10);
         assertFalse(DeviceCam.getDeviceCam(cam.idUser, viewer.activity).detectMotion);
+        assertTrue(DeviceCam.getDeviceCam(cam.idUser, viewer.activity).detectSnake);
         JSONObject detectChange = viewer.cameraPushes().get("detect-change");
         assertEquals("1", detectChange.getString("detect_sound"));
         assertEquals("0", detectChange.getString("detect_motion"));

@@ -59,10 +59,9 @@ public class DeviceCam implements ReceivedDataChannelData.CallBack, PeerConnecti
     public String nom, prenom, date, idUser, imagePath, idRoom;
 
     /**
-     * Set up while idUser is still null, because field initialisers run before the constructor
-     * body.
+     * Set up in each constructor once idUser is known.
      */
-    private ReceivedDataChannelData onDataChannelMessage = new ReceivedDataChannelData(this, idUser);
+    private ReceivedDataChannelData onDataChannelMessage;
 
     public Boolean isPeerConnectionOK;
 
@@ -73,12 +72,14 @@ public class DeviceCam implements ReceivedDataChannelData.CallBack, PeerConnecti
         nom = "";
         date = "";
         idRoom = "";
+        onDataChannelMessage = new ReceivedDataChannelData(this, idUser);
         logError("new contact", toString());
 
     }
 
     DeviceCam(Cursor cursor) {
         idUser = cursor.getString(cursor.getColumnIndexOrThrow("id_user"));
+        onDataChannelMessage = new ReceivedDataChannelData(this, idUser);
         imagePath = cursor.getString(cursor.getColumnIndexOrThrow("image_path"));
 
         prenom = cursor.getString(cursor.getColumnIndexOrThrow("prenom"));
@@ -86,8 +87,7 @@ public class DeviceCam implements ReceivedDataChannelData.CallBack, PeerConnecti
         date = cursor.getString(cursor.getColumnIndexOrThrow("date"));
         idRoom = cursor.getString(cursor.getColumnIndexOrThrow("id_room"));
         // Any value other than "1" reads as false; a NULL column throws a NullPointerException
-        // here. The flags for snake, rat, tornado, fall, spider, cockroach and fight are not read
-        // and stay false.
+        // here.
         detectMotion = cursor.getString(cursor.getColumnIndexOrThrow("detect_motion")).equals("1");
         detectFire = cursor.getString(cursor.getColumnIndexOrThrow("detect_fire")).equals("1");
         detectSound = cursor.getString(cursor.getColumnIndexOrThrow("detect_sound")).equals("1");
@@ -97,6 +97,13 @@ public class DeviceCam implements ReceivedDataChannelData.CallBack, PeerConnecti
         detectAnimals = cursor.getString(cursor.getColumnIndexOrThrow("detect_animals")).equals("1");
         detectEngines = cursor.getString(cursor.getColumnIndexOrThrow("detect_engines")).equals("1");
         detectHuman = cursor.getString(cursor.getColumnIndexOrThrow("detect_human")).equals("1");
+        detectSnake = cursor.getString(cursor.getColumnIndexOrThrow("detect_snake")).equals("1");
+        detectRat = cursor.getString(cursor.getColumnIndexOrThrow("detect_rat")).equals("1");
+        detectTornado = cursor.getString(cursor.getColumnIndexOrThrow("detect_tornado")).equals("1");
+        detectFall = cursor.getString(cursor.getColumnIndexOrThrow("detect_fall")).equals("1");
+        detectSpyder = cursor.getString(cursor.getColumnIndexOrThrow("detect_spyder")).equals("1");
+        detectCoackroach = cursor.getString(cursor.getColumnIndexOrThrow("detect_cockroach")).equals("1");
+        detectFight = cursor.getString(cursor.getColumnIndexOrThrow("detect_fight")).equals("1");
         isCamera = cursor.getString(cursor.getColumnIndexOrThrow("is_real_camera")).equals("1");
 
         logError("new contact", toString());
@@ -228,16 +235,16 @@ public class DeviceCam implements ReceivedDataChannelData.CallBack, PeerConnecti
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             mBitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
             byte[] bitmapdata = bos.toByteArray();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bitmapdata);
+                fos.flush();
+            }
             logError("new avatar set in ", file.getAbsolutePath());
-            // imagePath changes only after a successful write, but the database row gets the path
-            // even when writing failed.
+            // imagePath and the database row change only after a successful write.
             imagePath = file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
 
@@ -273,10 +280,11 @@ public class DeviceCam implements ReceivedDataChannelData.CallBack, PeerConnecti
 
         while (c.moveToNext()) {
             // Each position_timetable value must parse as an integer, or NumberFormatException is
-            // thrown; the cursor is not closed here.
+            // thrown.
             list.add(Integer.parseInt(c.getString(c.getColumnIndexOrThrow("position_timetable"))));
 
         }
+        c.close();
         return list;
     }
 
