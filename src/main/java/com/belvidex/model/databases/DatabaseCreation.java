@@ -115,7 +115,7 @@ public class DatabaseCreation extends SQLiteOpenHelper {
 
 		// insertion du premier message d aide
 		insertHelpMessage(database, context);
-
+		databaseCreation.close();
 	}
 
 }

@@ -45,6 +45,7 @@ public class DatabaseParent extends SQLiteOpenHelper{
 				ErrorHelper.logError("ligne "+String.valueOf(i)+" de "+TABLE_NAME,res.getColumnName(j)+" "+res.getString(j));
 			i++;
 		}
+		res.close();
 	}
 
 	public String getTableName() {

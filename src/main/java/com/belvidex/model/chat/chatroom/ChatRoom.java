@@ -14,13 +14,13 @@ public class ChatRoom {
     public String lastMessageString;
     /**
      * Reads the last date and message of the room. On failure, the fields assigned after the error
-     * stay null, db included.
+     * stay null.
      */
     ChatRoom(String id,DatabaseChatParent db){
         try {
             this.idRoom = id;
-            this.lastInfoTchat = db.getLastInfoTchat("id_room", id);
             this.db = db;
+            this.lastInfoTchat = db.getLastInfoTchat("id_room", id);
             this.lastDate = lastInfoTchat.get("date");
 
             this.lastMessageString = lastInfoTchat.get("msg");

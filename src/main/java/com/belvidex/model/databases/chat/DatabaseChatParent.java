@@ -115,8 +115,9 @@ public class DatabaseChatParent extends DatabaseParent implements BaseColumns {
         // Counts groups whose newest message is still unread, not the total of unread messages; a
         // room with 5 unread messages counts as 1.
         Cursor c = db.rawQuery("SELECT count(*) FROM " + TABLE_NAME + " t1 JOIN (SELECT " + _ID + ", MAX(" + _ID + ")," + table + " FROM " + TABLE_NAME + " " + " GROUP BY " + table + ") t2 ON t1." + _ID + "=t2." + _ID + " AND t1." + table + " = t2." + table + " WHERE is_read=0", null);
-        if (c.moveToFirst()) return c.getInt(0);
-        return 0;
+        int count = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
+        return count;
     }
 
     public HashMap<String, String> getLastInfoTchat(String table, String idT) {
@@ -134,15 +135,19 @@ public class DatabaseChatParent extends DatabaseParent implements BaseColumns {
                     map.put(column, c.getString(c.getColumnIndex(column)));
                 }
             }
+            c.close();
             return map;
         }
+        c.close();
         return null;
     }
 
     public int getCountUnread(String table, String idT) {
         Cursor c = db.rawQuery("SELECT count(*) from " + TABLE_NAME + " WHERE " + table + "=? AND is_read=0", new String[]{String.valueOf(idT)});
         if (c.moveToFirst()) {
-            return c.getInt(0);
+            int count = c.getInt(0);
+            c.close();
+            return count;
         } else {
             // Reached only when count(*) gives no row, so this count is 0.
             int count = c.getCount();
