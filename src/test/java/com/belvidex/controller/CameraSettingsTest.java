@@ -3,6 +3,7 @@ package com.belvidex.controller;
 import com.belvidex.model.SessionManager;
 import com.belvidex.model.clients.Client;
 import com.belvidex.model.clients.Clients;
+import com.belvidex.model.databases.DatabaseClients;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +41,12 @@ public class CameraSettingsTest {
         Client client = Clients.getClient(idViewer, camera.activity);
         assertFalse(client.detectFire);
         assertTrue(client.shouldSentNotificationMotion(camera.activity));
+        // A stored snake detection is read back and lets its alerts through.
+        HashMap<String, String> snake = new HashMap<>();
+        snake.put("id_user", idViewer);
+        snake.put("detect_snake", "1");
+        new DatabaseClients(camera.activity).updateEntry("id_user", snake);
+        assertTrue(Clients.getClient(idViewer, camera.activity).shouldSentNotificationSnake(camera.activity));
 
         // Rows are half hours, columns the weekdays from Monday (1) to Sunday (7).
         Calendar now = Calendar.getInstance();

@@ -61,8 +61,8 @@ public class Client implements ReceivedDataChannelData.CallBack, PeerConnectionE
      * as "0" or "true", leaves the flag false. A missing column makes getColumnIndexOrThrow throw.
      */
     Client(Cursor cursor) {
-        onDataChannelMessage = new ReceivedDataChannelData(this, idUser);
         this.idUser = cursor.getString(cursor.getColumnIndexOrThrow("id_user"));
+        onDataChannelMessage = new ReceivedDataChannelData(this, idUser);
         this.date = cursor.getString(cursor.getColumnIndexOrThrow("date"));
         this.idRoom = cursor.getString(cursor.getColumnIndexOrThrow("id_room"));
         this.detectMotion = cursor.getString(cursor.getColumnIndexOrThrow("detect_motion")).equals("1");
@@ -74,6 +74,13 @@ public class Client implements ReceivedDataChannelData.CallBack, PeerConnectionE
         this.detectAnimals = cursor.getString(cursor.getColumnIndexOrThrow("detect_animals")).equals("1");
         this.detectEngines = cursor.getString(cursor.getColumnIndexOrThrow("detect_engines")).equals("1");
         this.detectHuman = cursor.getString(cursor.getColumnIndexOrThrow("detect_human")).equals("1");
+        this.detectSnake = cursor.getString(cursor.getColumnIndexOrThrow("detect_snake")).equals("1");
+        this.detectSpyder = cursor.getString(cursor.getColumnIndexOrThrow("detect_spyder")).equals("1");
+        this.detectRat = cursor.getString(cursor.getColumnIndexOrThrow("detect_rat")).equals("1");
+        this.detectCoackroach = cursor.getString(cursor.getColumnIndexOrThrow("detect_cockroach")).equals("1");
+        this.detectFight = cursor.getString(cursor.getColumnIndexOrThrow("detect_fight")).equals("1");
+        this.detectFall = cursor.getString(cursor.getColumnIndexOrThrow("detect_fall")).equals("1");
+        this.detectTornado = cursor.getString(cursor.getColumnIndexOrThrow("detect_tornado")).equals("1");
     }
 
     public void setCallback(Callback callback) {
@@ -280,8 +287,8 @@ public class Client implements ReceivedDataChannelData.CallBack, PeerConnectionE
 
         int minute = Integer.parseInt(simpleDateFormatMinute.format(date));
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-        // DAY_OF_WEEK comes from a second Calendar instance. Near midnight it can name a different
-        // day than the hour read above.
+        // DAY_OF_WEEK is read at the same moment as the hour above.
+        calendar.setTime(date);
         int day = calendar.get(Calendar.DAY_OF_WEEK);
         int colIndex;
         // Maps the weekday so that Monday is 1 and Sunday is 7. Column 0 of each timetable row is
