@@ -117,8 +117,9 @@ class OtherPhone {
         Constructor<Client> constructor = Client.class.getDeclaredConstructor(android.database.Cursor.class);
         constructor.setAccessible(true);
         MatrixCursor row = new MatrixCursor(new String[]{"id_user", "date", "id_room", "detect_motion", "detect_fire",
-                "detect_sound", "detect_flood", "detect_crying", "detect_phone", "detect_animals", "detect_engines", "detect_human"});
-        row.addRow(new Object[]{appUser, "", "", "1", "1", "1", "1", "1", "1", "1", "1", "1"});
+                "detect_sound", "detect_flood", "detect_crying", "detect_phone", "detect_animals", "detect_engines", "detect_human",
+                "detect_snake", "detect_spyder", "detect_rat", "detect_cockroach", "detect_fight", "detect_fall", "detect_tornado"});
+        row.addRow(new Object[]{appUser, "", "", "1", "1", "1", "1", "1", "1", "1", "1", "1", "1", "1", "1", "1", "1", "1", "1"});
         row.moveToFirst();
         Client client = constructor.newInstance(row);
         client.setCallback(recorder(Client.Callback.class));
