@@ -72,6 +72,7 @@ import io.fabric.sdk.android.Fabric;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -97,7 +98,10 @@ public class MainActivity extends AppCompatActivity {
 
     private HashMap<String, PeerConnectionDataChannel> listPeerConnectionClient = new HashMap();
 
-    public boolean isForeground = true;
+    public volatile boolean isForeground = true;
+
+    /** Counts the pauses, so that only the timer of the latest pause can kill the process. */
+    private volatile int pauses;
 
     public final PCDataChannelClientManager pCClientManager = new PCDataChannelClientManager(this);
     public final PCDataChannelDeviceManager pCDeviceManager = new PCDataChannelDeviceManager(this);
@@ -467,6 +471,11 @@ public class MainActivity extends AppCompatActivity {
 
     private BroadcastReceiver mRegistrationBroadcastReceiver;
 
+    /** The handler in place before this class set its own: the system's crash handling. */
+    private static final Thread.UncaughtExceptionHandler SYSTEM_UNCAUGHT_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+
+    private NetworkChangeReceiver networkChangeReceiver;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -478,8 +487,8 @@ public class MainActivity extends AppCompatActivity {
         Fabric.with(this, new Crashlytics());
 
 
-        // Replaces the default handler for every thread. An uncaught exception is logged only, and
-        // the normal crash handling does not run.
+        // Replaces the default handler for every thread. An uncaught exception is logged, then the
+        // system's handler runs the normal crash handling.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 
@@ -487,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
             public void uncaughtException(Thread thread, Throwable e) {
 
                 ErrorHelper.logError("error uncaught restart", e.toString());
-
+                if (SYSTEM_UNCAUGHT_HANDLER != null) SYSTEM_UNCAUGHT_HANDLER.uncaughtException(thread, e);
 
             }
         });
@@ -570,7 +579,8 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
 
-        this.registerReceiver(new NetworkChangeReceiver(this), filter);
+        networkChangeReceiver = new NetworkChangeReceiver(this);
+        this.registerReceiver(networkChangeReceiver, filter);
 
     }
 
@@ -599,6 +609,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         socket.disconnect();
+        unregisterReceiver(networkChangeReceiver);
     }
 
     @Override
@@ -630,8 +641,8 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
         ErrorHelper.logError("request permissions result", requestCode);
-        // Reads grantResults[0], which assumes the result array is not empty.
-        ErrorHelper.logError("request grant result", grantResults[0]);
+        // An interrupted request delivers empty arrays, which count as not granted.
+        ErrorHelper.logError("request grant result", Arrays.toString(grantResults));
 
         // Request codes 34, 35, 36 and 490 all re-run the permission check. Only 35 with a grant
         // instead sets perm_ok and refreshes the camera list.
@@ -645,7 +656,7 @@ public class MainActivity extends AppCompatActivity {
 
             case 35:
 
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     PermissionHelper.check(MainActivity.this);
                 } else {
 
@@ -732,6 +743,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Kill the process if the app is still in background after a minute and no client is registered
+        final int pause = ++pauses;
         Thread thread = (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -739,9 +751,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Thread.sleep(60000);
 
-                    // isForeground is written on the UI thread and read here from another thread
-                    // without synchronization.
-                    if (isForeground == false) {
+                    // A later pause has its own timer, so this one only acts if none came since.
+                    if (isForeground == false && pause == pauses) {
 
                         DatabaseClients databaseClients = new DatabaseClients(MainActivity.this);
 
@@ -866,7 +877,7 @@ public class MainActivity extends AppCompatActivity {
                 // screen the new root, so Back cannot return to the fragments shown before it.
                 if (addToBackStack)
                     fragmentTransaction.addToBackStack(null);
-                else if (fragmentManager.getBackStackEntryCount() > 1) {
+                else if (fragmentManager.getBackStackEntryCount() > 0) {
 
                     // The bound is re-read each pass, but popBackStack is asynchronous, so the
                     // count does not fall inside the loop. With N entries, N pops are queued.
