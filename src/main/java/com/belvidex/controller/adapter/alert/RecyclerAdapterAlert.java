@@ -138,7 +138,6 @@ public class RecyclerAdapterAlert extends RecyclerView.Adapter<RecyclerView.View
             ((HolderAlert) holder).imageView.setVisibility(View.GONE);
             ((HolderAlert) holder).imageDelete.setVisibility(View.GONE);
             ((HolderAlert) holder).arcProgress.setVisibility(View.VISIBLE);
-            ((HolderAlert) holder).arcProgress.setArcAngle(Float.parseFloat(String.valueOf(alert.videoProgress)));
             ((HolderAlert) holder).arcProgress.setProgress(alert.videoProgress);
 
         } else {
@@ -162,13 +161,16 @@ public class RecyclerAdapterAlert extends RecyclerView.Adapter<RecyclerView.View
                         bMap = ThumbnailUtils.createVideoThumbnail(new File(alert.videoPath).getAbsolutePath(),
                                 MediaStore.Video.Thumbnails.MICRO_KIND);
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-                        retriever.setDataSource(activity, Uri.fromFile(new File(alert.videoPath)));
-                        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        // Throws if the duration metadata is missing; the catch below then logs it
-                        // and the row keeps an empty image.
-                        final long timeInMillisec = Long.parseLong(time);
-                        retriever.release();
+                        final long timeInMillisec;
+                        try {
+                            retriever.setDataSource(activity, Uri.fromFile(new File(alert.videoPath)));
+                            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            // Throws if the duration metadata is missing; the catch below then logs it
+                            // and the row keeps an empty image.
+                            timeInMillisec = Long.parseLong(time);
+                        } finally {
+                            retriever.release();
+                        }
 
                         final Bitmap bMap2 = bMap;
 
@@ -185,7 +187,6 @@ public class RecyclerAdapterAlert extends RecyclerView.Adapter<RecyclerView.View
                                     int duree = (int) (timeInMillisec / 1000);
 
                                     ((HolderAlert) holder).textViewDuree.setText(duree + "s");
-                                    ((HolderAlert) holder).textViewDuree.setVisibility(View.VISIBLE);
                                     ((HolderAlert) holder).imageView.setImageBitmap(bMap2);
                                 }
                             }
@@ -200,8 +201,6 @@ public class RecyclerAdapterAlert extends RecyclerView.Adapter<RecyclerView.View
             });
             t.start();
         }
-
-        ((HolderAlert) holder).textViewDuree.setVisibility(View.GONE);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -244,9 +243,8 @@ public class RecyclerAdapterAlert extends RecyclerView.Adapter<RecyclerView.View
                         activity.getString(R.string.informations),3);
 
 
-                // Returning false lets the long press also reach other handlers after the dialog
-                // is shown.
-                return false;
+                // Returning true consumes the long press, so the click does not also fire.
+                return true;
             }
         });
 
