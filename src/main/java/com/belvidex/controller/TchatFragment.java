@@ -241,15 +241,16 @@ public class TchatFragment extends ParentFragment{
                 }
                 cursor.close();
 
-                // The list and adapter are replaced from the worker thread before the UI post. The
-                // UI thread only attaches the result.
-                listeMessage=listeMessageHelper;
-                listeMessage.moulinette();
-                adapterTchat=new RecycleAdapterTchat(activity,TchatFragment.this,listeMessage);
+                // The list and adapter are built on the worker thread and swapped in on the UI
+                // thread, which also reads them.
+                listeMessageHelper.moulinette();
+                RecycleAdapterTchat adapter=new RecycleAdapterTchat(activity,TchatFragment.this,listeMessageHelper);
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        listeMessage=listeMessageHelper;
+                        adapterTchat=adapter;
                         progressBar.setVisibility(View.GONE);
                         recyclerViewMessage.setAdapter(adapterTchat);
 
@@ -294,13 +295,14 @@ public class TchatFragment extends ParentFragment{
                     }
                 }
                 cursor.close();
-                listeMessage=listeMessageHelper;
-                listeMessage.moulinette();
+                listeMessageHelper.moulinette();
 
-                adapterTchat=new RecycleAdapterTchat(activity,TchatFragment.this,listeMessage);
+                RecycleAdapterTchat adapter=new RecycleAdapterTchat(activity,TchatFragment.this,listeMessageHelper);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        listeMessage=listeMessageHelper;
+                        adapterTchat=adapter;
                         progressBar.setVisibility(View.GONE);
                         recyclerViewMessage.setAdapter(adapterTchat);
 
@@ -529,12 +531,13 @@ public class TchatFragment extends ParentFragment{
      */
     public void sendMessageUnsent(final ChatMessageParent chatMessageParent)
     {
-       // These fields are written into the shared infoTchat before the send, so any later insert
-       // from this template also carries this content.
-       infoTchat.put("msg",chatMessageParent.content);
-       infoTchat.put("is_read","1");
-       infoTchat.put("is_sent","2");
-       infoTchat.put("id_sender", SessionManager.getSession(activity).getString("id_user",null));
+       // These fields are written into a copy of infoTchat, so a message sent before the answer
+       // arrives cannot change what this resend stores.
+       final HashMap<String,String> infoResend=new HashMap<>(infoTchat);
+       infoResend.put("msg",chatMessageParent.content);
+       infoResend.put("is_read","1");
+       infoResend.put("is_sent","2");
+       infoResend.put("id_sender", SessionManager.getSession(activity).getString("id_user",null));
 
        HashMap<String,Object> parameters=getParametersMessage(chatMessageParent.content);
         final Router router=getRoute();
@@ -553,7 +556,7 @@ public class TchatFragment extends ParentFragment{
                                 final String id=chatMessageParent.id;
 
                                 db.deleteEntry(IDMESSAGE,id);
-                                long insertDatabase=db.insertEntry(infoTchat);
+                                long insertDatabase=db.insertEntry(infoResend);
 
                                 actionMessageIsSent(new AtomicInteger((int)insertDatabase),date);
 
