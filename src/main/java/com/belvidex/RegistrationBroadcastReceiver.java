@@ -280,9 +280,9 @@ public class RegistrationBroadcastReceiver extends BroadcastReceiver
 		{
 			// on réécrit dessus
 			new DatabaseTimeTable(activity).updateIndices(idUserCible, new String[]{lindicesNegatifs});
-			return;
 		}
-		new DatabaseTimeTable(activity).updateIndices(idUserCible, listeIndicesNegatifs);
+		else
+			new DatabaseTimeTable(activity).updateIndices(idUserCible, listeIndicesNegatifs);
 		// on update l'affichage si besoin
 		if(activity.getCurrentFragment() instanceof WhileRecordingCameraFragment)
 		// nécessaire d'update

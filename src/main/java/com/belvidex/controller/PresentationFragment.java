@@ -78,13 +78,14 @@ public class PresentationFragment extends ParentFragment  {
 
         start();
 
-        // Poll every 7 s until an FCM token is stored, then register the device and continue
+        // Poll every 7 s, while the splash is shown, until an FCM token is stored, then register the
+        // device and continue
         new Thread(new Runnable() {
             public void run() {
                 // Despite the name, true means keep polling. The UI callback sets it to false once
                 // a token exists.
                 AtomicBoolean baziFini = new AtomicBoolean(true);
-                while(baziFini.get()){
+                while(baziFini.get() && isAdded()){
                     try {
                         Thread.sleep(7000);
                         // The check runs on the UI thread while the loop keeps sleeping. The flag

@@ -132,11 +132,14 @@ public class RecycleAdapterTchatRoom extends RecyclerView.Adapter<HolderChatRoom
     }
     private void setChatRoomName(final HolderChatRoom holder, final ChatRoom model){
         String type = model.lastInfoTchat.get("type");
-        // A switch on a null type throws. Types other than "help" leave the name from the row's
+        // A switch on a null type throws. Types other than "help" clear the name from the row's
         // previous use.
         switch (type){
             case "help":
                 holder.textViewNameChatRoom.setText(activity.getString(R.string.app_name));
+                break;
+            default:
+                holder.textViewNameChatRoom.setText("");
                 break;
         }
     }
@@ -154,13 +157,17 @@ public class RecycleAdapterTchatRoom extends RecyclerView.Adapter<HolderChatRoom
                             @Override
                             public void run() {
                                 // The captured holder may have been rebound to another row by the
-                                // time this runs.
-                                holder.imageViewChatRoom.setImageBitmap(ImageHelper.getRoundedCornerBitmap(bm, activity));
+                                // time this runs; it then keeps that row's picture.
+                                if (liste.indexOf(model) == holder.getAdapterPosition())
+                                    holder.imageViewChatRoom.setImageBitmap(ImageHelper.getRoundedCornerBitmap(bm, activity));
                             }
                         });
 
                     }
                 }).start();
+                break;
+            default:
+                holder.imageViewChatRoom.setImageBitmap(null);
                 break;
         }
     }
