@@ -154,11 +154,15 @@ public class Start {
         return running = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    private static void end(ActivityController<MainActivity> controller) {
+    public static void end(ActivityController<MainActivity> controller) {
         if (controller == null || controller.get().isDestroyed()) return;
         if (controller.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) controller.pause();
         if (controller.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) controller.stop();
-        controller.destroy();
+        try {
+            controller.destroy();
+        } catch (IllegalArgumentException e) {
+            // A phone of an earlier test: the host has since forgotten the receivers it registered.
+        }
     }
 
     /**

@@ -24,6 +24,7 @@ import com.belvidex.model.clients.Clients;
 import com.belvidex.model.databases.DatabaseAlerts;
 import com.belvidex.model.databases.DatabaseParent;
 import com.belvidex.model.engineer.algorithms.AudioAlgorithm;
+import com.belvidex.model.helper.PermissionHelper;
 import com.belvidex.model.requete.Router;
 
 import org.json.JSONArray;
@@ -69,6 +70,9 @@ public class CameraPhoneTest {
     public void aChangingPictureRaisesAMotionAlertAndAStillOneNothing() throws Exception {
         ActivityController<MainActivity> controller = camera("cam-motion");
         Viewer viewer = accept(controller, new Viewer("cam-motion-viewer"));
+        // A permission dialog closed without an answer gives empty results: nothing is granted.
+        activity.onRequestPermissionsResult(PermissionHelper.REQUEST_CAMERA, new String[0], new int[0]);
+        assertFalse(SessionManager.getSession(activity).getBoolean("perm_ok", false));
         allowCameraAndMicrophone(controller);
 
         ListView viewers = activity.findViewById(R.id.listViewClients);

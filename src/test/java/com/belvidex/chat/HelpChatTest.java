@@ -81,6 +81,9 @@ public class HelpChatTest {
         waitFor(() -> warning(activity) != null);
         warning(activity).performClick();
         dialogButton(activity.getString(R.string.yes)).performClick();
+        // A message sent before the resend's answer is handled leaves the resent one as it was.
+        chat.editText.setText("Next question");
+        chat.sendButton.performClick();
         waitFor(() -> "1".equals(column("Offline question", "is_sent")));
         waitFor(() -> warning(activity) == null);
 
@@ -96,9 +99,6 @@ public class HelpChatTest {
         Backend.get();
         MainActivity activity = Start.launch(phone).get();
         waitFor(() -> activity.getCurrentFragment() instanceof ListDeviceCamFragment);
-        // The splash's token poll shows the home screen once more, up to 7 s after the first time.
-        long end = System.currentTimeMillis() + 8000;
-        waitFor(() -> System.currentTimeMillis() > end);
         activity.findViewById(R.id.help).performClick();
         waitFor(() -> activity.getCurrentFragment() instanceof TchatFragment
                 && ((TchatFragment) activity.getCurrentFragment()).recyclerViewMessage.getAdapter() != null);

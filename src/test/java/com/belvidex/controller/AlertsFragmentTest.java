@@ -1,5 +1,6 @@
 package com.belvidex.controller;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,13 @@ public class AlertsFragmentTest {
     private static View row(Viewer viewer, int position) {
         RecyclerView list = viewer.activity.findViewById(R.id.recyclerView);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A finger held on the view for a second, then lifted. */
+    private static void press(View view) throws Exception {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Viewer.run(1);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     @Test
@@ -78,8 +86,10 @@ public class AlertsFragmentTest {
         viewer.activity.envoiAlerts(viewer.cam);
         viewer.shows(AlertsFragment.class);
 
-        row(viewer, 1).performLongClick();
+        // A long press on a loaded video asks to delete it and does not also play it.
+        press(row(viewer, 1));
         Viewer.run(0.5);
+        assertTrue(viewer.activity.getCurrentFragment() instanceof AlertsFragment);
         viewer.dialogView(R.id.cancel_button).performClick();
         Viewer.run(0.5);
         assertNotNull(Alerts.getAlert("delete-1", viewer.activity));

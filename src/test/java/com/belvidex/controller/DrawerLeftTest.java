@@ -57,6 +57,8 @@ public class DrawerLeftTest {
         viewer.click(R.id.refresh);
         assertNotSame(links, DeviceCams.listDeviceCams);
         viewer.shows(ListDeviceCamFragment.class);
+        // The cameras screen is the root again: the chat's entry is gone.
+        assertEquals(0, viewer.activity.getSupportFragmentManager().getBackStackEntryCount());
 
         viewer.click(R.id.note);
         assertTrue(SessionManager.getSession(viewer.activity).getBoolean("has_noted", false));

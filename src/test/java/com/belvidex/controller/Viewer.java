@@ -56,15 +56,12 @@ class Viewer {
         Backend.get();
         // One phone at a time: the last one is closed (its push channel and receiver with it), and
         // the new one, a new process, opens its own database.
-        if (last != null) last.pause().stop().destroy();
+        Start.end(last);
         if (DatabaseParent.db != null) DatabaseParent.db.close();
         DatabaseParent.db = null;
         last = Start.launch(phone);
         activity = last.get();
         until(() -> activity.getCurrentFragment() instanceof ListDeviceCamFragment && SessionManager.getSession(activity).getIsLogged(), 40);
-        // The splash's token poll passes once more 7 s after the one that signed in, showing the
-        // cameras screen again over whatever screen is open then.
-        run(8);
     }
 
     /**

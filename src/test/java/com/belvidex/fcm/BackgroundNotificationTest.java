@@ -92,9 +92,6 @@ public class BackgroundNotificationTest {
         Backend.get();
         controller = Start.launch(phone);
         waitFor(() -> controller.get().getCurrentFragment() instanceof ListDeviceCamFragment);
-        // The splash's token poll shows the home screen once more, up to 7 s after the first time.
-        long end = System.currentTimeMillis() + 8000;
-        waitFor(() -> System.currentTimeMillis() > end);
         return controller.get();
     }
 

@@ -8,6 +8,7 @@ import com.belvidex.R;
 import com.belvidex.Start;
 import com.belvidex.controller.ListDeviceCamFragment;
 import com.belvidex.controller.PresentationFragment;
+import com.belvidex.controller.TchatFragment;
 import com.belvidex.controller.WhileRecordingCameraFragment;
 import com.belvidex.model.SessionManager;
 import com.belvidex.model.User;
@@ -49,6 +50,11 @@ public class SignInTest {
         String room = session.getString("room_id", "");
         assertEquals(6, room.length());
         assertTrue(until(() -> ((TextView) activity.findViewById(R.id.yourid)).getText().toString().endsWith(" " + room)));
+        // The splash's later token checks do nothing more: a screen opened now stays.
+        activity.envoiChatHelp();
+        long end = System.currentTimeMillis() + 8000;
+        assertTrue(until(() -> System.currentTimeMillis() > end));
+        assertTrue(activity.getCurrentFragment() instanceof TchatFragment);
         // The server knows the device by its id: signing in again gives the same user.
         assertEquals(room, new Phones.Peer("signin-first").idRoom);
         controller.pause().stop().destroy();

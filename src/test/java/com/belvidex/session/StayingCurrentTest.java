@@ -8,6 +8,7 @@ import com.belvidex.Config;
 import com.belvidex.MainActivity;
 import com.belvidex.R;
 import com.belvidex.model.SessionManager;
+import com.belvidex.model.fcm.NetworkChangeReceiver;
 import com.belvidex.model.requete.Router;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import static com.belvidex.session.Phones.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 15: pushes missed while stopped, relog on "Login needed", the minimum version, the push
@@ -105,6 +107,9 @@ public class StayingCurrentTest {
         assertTrue(until(() -> channelOpen(me)));
         assertTrue(invitationArrives(activity, "net-viewer"));
         controller.pause().stop().destroy();
+        // Destroyed, the activity no longer hears network changes.
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+                .stream().noneMatch(receiver -> receiver instanceof NetworkChangeReceiver));
     }
 
     @Test
