@@ -54,6 +54,7 @@ public class User {
                     default:
                         // On failure the session is left untouched and the caller's runnable is
                         // never run.
+                        DuringTaskDo.progressDial.finished();
                         AlertDialogHelper.createAlertDialogNoInputDrawable(
                                 context,
                                 null,
@@ -94,6 +95,7 @@ public class User {
                                 DuringTaskDo.progressDial.finished();
                                 break;
                             default:
+                                DuringTaskDo.progressDial.finished();
                                 AlertDialogHelper.createAlertDialogNoInputDrawable(
                                         context,
                                         null,
@@ -134,6 +136,7 @@ public class User {
                                 DuringTaskDo.progressDial.finished();
                                 break;
                             default:
+                                DuringTaskDo.progressDial.finished();
                                 AlertDialogHelper.createAlertDialogNoInputDrawable(
                                         context,
                                         null,

@@ -68,8 +68,10 @@ public enum DuringTaskDo {
                     progressBar.setVisibility(View.VISIBLE);
                     break;
                 case progressDial:
-                    // A new dialog replaces any previous one without dismissing it. It cannot be
+                    // A new dialog replaces any previous one, which is dismissed first: it cannot be
                     // cancelled by the user, so finished is the only way to close it.
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
                     progressDialog = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
                     progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
                     progressDialog.setTitleText(context.getString(R.string.pleasewait));

@@ -217,23 +217,22 @@ public enum Router{
                 {
                     e.printStackTrace();
                     ErrorHelper.logError("error response " + url, e.toString());
+                    duringTaskDo.finished();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // Only offerSignal clears the busy flag on error. Other routes wait out the 5000
-                // ms timeout in the next execute.
-                if (Router.this == Router.offerSignal)
-                    hasFinishedWork.set(true);
+                // An error frees the route too, so the next execute does not wait out the 5000 ms.
+                hasFinishedWork.set(true);
                 if (error instanceof NetworkError) {
                     if (context instanceof MainActivity && shouldDisplayInternetWarning) {
-                        shouldDisplayInternetWarning = false;
                         //si on a pas de liste de clients affichées
                         DatabaseClients mDatabaseHelper = new DatabaseClients(context);
                         // The offline dialog is shown only when no clients are stored locally.
                         if (mDatabaseHelper.numberOfRows() <= 0) {
+                            shouldDisplayInternetWarning = false;
                             AlertDialogHelper.createAlertDialogNoInputDrawable(context, new Callable() {
                                         @Override
                                         public Object call() throws Exception {
@@ -287,8 +286,9 @@ public enum Router{
         final Semaphore semaphore = new Semaphore(0);
         final VolleyError[] failure = new VolleyError[1];
         // Uses a new queue rather than the shared one, so this request does not wait behind async
-        // requests.
-        Volley.newRequestQueue(context).add(new RequeteVolley(context, this, parameters, new Response.Listener<String>() {
+        // requests; it is stopped once the request is done.
+        RequestQueue sameThreadQueue = Volley.newRequestQueue(context);
+        sameThreadQueue.add(new RequeteVolley(context, this, parameters, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 ErrorHelper.logError("retour same thread", getUrl() + response);
@@ -363,6 +363,7 @@ public enum Router{
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        sameThreadQueue.stop();
         if (failure[0] != null)
             throw new RuntimeException(failure[0]);
     }
@@ -437,8 +438,7 @@ public enum Router{
         });
     }
         /**
-         * Blocks until the login succeeds, or until it fails with a MainActivity context. Any
-         * other answer never releases the semaphore, so the caller stays blocked.
+         * Blocks until the login answers, whatever the answer.
          */
         public static void tryToRelogSameThread(final Context context){
 
@@ -473,8 +473,11 @@ public enum Router{
                                 ErrorHelper.logError("error login router",e.toString());
                             }
                         }
+                        else
+                            semaphore.release();
                         break;
                     default:
+                        semaphore.release();
                         break;
                 }
             }

@@ -22,7 +22,9 @@ import java.util.LinkedList;
 import java.util.Timer;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
@@ -51,7 +53,8 @@ public class PeerConnectionDataChannel {
      * and the build itself runs asynchronously on that instance's executor.
      */
     private static PeerConnectionFactory factory = null;
-    private final ExecutorService executor = Executors.newFixedThreadPool(1);
+    private final ExecutorService executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.DiscardPolicy());
     private final PCObserver pcObserver = new PCObserver();
     private final SDPObserver sdpObserver = new SDPObserver();
     private PeerConnection peerConnection = null;
@@ -60,13 +63,12 @@ public class PeerConnectionDataChannel {
     public boolean isClosed = false;
     private Context context;
     /**
-     * Local candidates held until canSendIce turns true. The list is touched from the WebRTC
-     * observer thread and from the executor without locking.
+     * Local candidates held until canSendIce turns true. The list is touched only on the executor.
      */
     private LinkedList<IceCandidate> queuedLocalCandidates = new LinkedList<>();
     PeerConnectionEvents events;
     DataChannel dataChannel ;
-    Timer statsTimer;
+    Timer statsTimer = new Timer();
     int id = 0;
     DataChannelObserver dataChannelObserver;
     /**
@@ -86,8 +88,8 @@ public class PeerConnectionDataChannel {
         this.idUserCible = idUserCible;
         this.identifiant = identifiant;
         // The factory check and the queued factory build are not atomic. A second instance created
-        // before the first build finishes can queue its own build, and its createPeerConnection
-        // may find the factory still null and return with no connection.
+        // before the first build finishes queues its own build, which runs before its own
+        // createPeerConnection.
         if (factory == null)
             createPeerConnectionFactory(context, events);
         this.events = events;
@@ -117,11 +119,8 @@ public class PeerConnectionDataChannel {
 
     public void createPeerConnectionFactory(Context context, PeerConnectionEvents events) {
         this.events = events;
-        // Resets the shared factory to null for all instances until the queued build replaces it.
-        factory = null;
         peerConnection = null;
         localSdp = null; // either offer or answer SDP
-        statsTimer = new Timer();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -132,10 +131,10 @@ public class PeerConnectionDataChannel {
 
 
     public boolean isConnected() {
+        // Read once, as closeInternal may set the field to null meanwhile.
+        DataChannel dataChannel = this.dataChannel;
         if (dataChannel == null)
             return false;
-        // Locks on the channel object itself. The field can still be set to null by closeInternal
-        // after the null check above.
         synchronized (dataChannel) {
             return dataChannel.state() == DataChannel.State.OPEN;
         }
@@ -171,19 +170,24 @@ public class PeerConnectionDataChannel {
 
         @Override
         public void onIceCandidate(final IceCandidate candidate) {
-            // Once sending is allowed, the new candidate goes first and then any backlog, so
-            // remote order can differ from gathering order.
-            if (canSendIce)
-            {
-                User.sendLocalIceCandidate(context, idUserCible, Long.toString(identifiant), candidate);
-                for (IceCandidate iceCandidate : queuedLocalCandidates) {
-                    User.sendLocalIceCandidate(context, idUserCible, Long.toString(identifiant), iceCandidate);
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    // Once sending is allowed, the new candidate goes first and then any backlog, so
+                    // remote order can differ from gathering order.
+                    if (canSendIce)
+                    {
+                        User.sendLocalIceCandidate(context, idUserCible, Long.toString(identifiant), candidate);
+                        for (IceCandidate iceCandidate : queuedLocalCandidates) {
+                            User.sendLocalIceCandidate(context, idUserCible, Long.toString(identifiant), iceCandidate);
+                        }
+                        queuedLocalCandidates.clear();
+                    }else
+                    {
+                        queuedLocalCandidates.add(candidate);
+                    }
                 }
-                queuedLocalCandidates.clear();
-            }else
-            {
-                queuedLocalCandidates.add(candidate);
-            }
+            });
         }
 
         @Override
@@ -494,6 +498,8 @@ public class PeerConnectionDataChannel {
             PeerConnectionFactory tempFactory = factory;
 
             statsTimer.cancel();
+            // Its thread ends once the tasks already queued have run; later ones are dropped.
+            executor.shutdown();
             ErrorHelper.logError("PeerConnectionClient", "Closing peer connection done.");
 
 
