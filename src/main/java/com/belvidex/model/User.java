@@ -54,7 +54,6 @@ public class User {
                     default:
                         // On failure the session is left untouched and the caller's runnable is
                         // never run.
-                        DuringTaskDo.progressDial.finished();
                         AlertDialogHelper.createAlertDialogNoInputDrawable(
                                 context,
                                 null,
@@ -95,7 +94,6 @@ public class User {
                                 DuringTaskDo.progressDial.finished();
                                 break;
                             default:
-                                DuringTaskDo.progressDial.finished();
                                 AlertDialogHelper.createAlertDialogNoInputDrawable(
                                         context,
                                         null,
@@ -136,7 +134,6 @@ public class User {
                                 DuringTaskDo.progressDial.finished();
                                 break;
                             default:
-                                DuringTaskDo.progressDial.finished();
                                 AlertDialogHelper.createAlertDialogNoInputDrawable(
                                         context,
                                         null,

@@ -3,6 +3,8 @@ package com.belvidex.session;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.android.volley.NetworkDispatcher;
+
 import com.belvidex.Backend;
 import com.belvidex.Config;
 import com.belvidex.MainActivity;
@@ -77,6 +79,34 @@ public class StayingCurrentTest {
                 viewer.push("new-invitation").getString("id_room_cible"));
         assertNotEquals(bearer, SessionManager.getSession(activity).getString("accesstoken", null));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void anErrorAnswerFreesItsRouteAndRequestsOnTheCallersThreadLeaveNoThreads() throws Exception {
+        ActivityController<MainActivity> controller = Phones.signedIn("free-phone");
+        MainActivity activity = controller.get();
+        new Phones.Peer("free-phone");
+        String[] answer = {null};
+        Router.updateLanguage.execute(activity, new HashMap<>(), json -> answer[0] = json.optString("msg"));
+        assertTrue(until(() -> answer[0] != null));
+        // The route answered "Login needed" is free at once for its next call.
+        long start = System.currentTimeMillis();
+        Router.updateLanguage.execute(activity, new HashMap<>(), json -> { });
+        assertTrue(System.currentTimeMillis() - start < 4000);
+
+        long before = dispatchers();
+        Thread caller = new Thread(() -> {
+            for (int i = 0; i < 3; i++)
+                Router.minversion.executeSameThread(activity.getApplicationContext(), new HashMap<>(), json -> { });
+        });
+        caller.start();
+        assertTrue(until(() -> !caller.isAlive()));
+        assertTrue(until(() -> dispatchers() <= before));
+        controller.pause().stop().destroy();
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

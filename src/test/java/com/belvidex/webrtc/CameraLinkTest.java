@@ -1,6 +1,7 @@
 package com.belvidex.webrtc;
 
 import android.Manifest;
+import android.content.Context;
 import android.graphics.Color;
 import android.hardware.Camera;
 
@@ -12,7 +13,9 @@ import com.belvidex.controller.WhileRecordingCameraFragment;
 import com.belvidex.model.SessionManager;
 import com.belvidex.model.alert.Alert;
 import com.belvidex.model.alert.Alerts;
+import com.belvidex.model.clients.Client;
 import com.belvidex.model.clients.Clients;
+import com.belvidex.model.webRTC.PeerConnectionDataChannel;
 import com.belvidex.model.webRTC.PeerConnectionVideoAudio;
 import com.belvidex.model.webRTC.PeerConnectionVideoAudioCallback;
 import com.belvidex.model.webRTC.SendDataChannelData;
@@ -29,6 +32,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static com.belvidex.webrtc.OtherPhone.idle;
 import static com.belvidex.webrtc.OtherPhone.middle;
@@ -77,6 +82,19 @@ public class CameraLinkTest {
             shadowOf(PhoneHardware.PhoneCamera.previewing).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
             return viewer.events.stream().anyMatch(e -> e.startsWith("onNewAvatarReceived "));
         }, 10);
+    }
+
+    @Test
+    public void aClosedConnectionEndsItsThreadAndAnyConnectionStopsItsStats() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PeerConnectionDataChannel first = new PeerConnectionDataChannel(app, null, "1", (Client) null, 1);
+        ((ExecutorService) first.getExecutor()).submit(() -> { }).get();
+        // Made once the shared factory exists.
+        PeerConnectionDataChannel second = new PeerConnectionDataChannel(app, null, "2", (Client) null, 2);
+        second.enableStatsEvents(false, 0);
+        second.close();
+        assertTrue(((ExecutorService) second.getExecutor()).awaitTermination(10, TimeUnit.SECONDS));
+        first.close();
     }
 
     @Test
