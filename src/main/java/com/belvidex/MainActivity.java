@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity {
 
                 break;
 
-            case 35:
+            case PermissionHelper.REQUEST_CAMERA:
 
                 if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     PermissionHelper.check(MainActivity.this);
