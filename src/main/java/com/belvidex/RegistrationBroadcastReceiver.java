@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.belvidex.controller.ListDeviceCamFragment;
 import com.belvidex.controller.ParentFragment;
 import com.belvidex.controller.TchatFragment;
@@ -106,7 +108,7 @@ public class RegistrationBroadcastReceiver extends BroadcastReceiver
 				return null;
 			}
 		}, context.getString(R.string.refuse_invitation), context.getString(R.string.ok), false, context.getString(R.string.informations),
-				1);
+				SweetAlertDialog.ERROR_TYPE);
 	}
 
     // lorsqu'on reçoit une nouvelle invitation
@@ -162,7 +164,7 @@ public class RegistrationBroadcastReceiver extends BroadcastReceiver
                 });
                 return null;
             }
-        }, context.getString(R.string.newinvitationfrom) + " " + idRoom  + "?", context.getString(R.string.accept), true, context.getString(R.string.informations), 2);
+        }, context.getString(R.string.newinvitationfrom) + " " + idRoom  + "?", context.getString(R.string.accept), true, context.getString(R.string.informations), SweetAlertDialog.SUCCESS_TYPE);
 
     }
 
@@ -195,7 +197,7 @@ public class RegistrationBroadcastReceiver extends BroadcastReceiver
 				return null;
 			}
 		}, context.getString(R.string.accepted_invitation) + " " + idRoom  + "!", context.getString(R.string.ok), false, context.getString(R.string.informations),
-				2);
+				SweetAlertDialog.SUCCESS_TYPE);
 
 	}
 	// lorsqu'on reçoit une notification de delete relation (l'effacer de la base de données)
@@ -363,7 +365,7 @@ public class RegistrationBroadcastReceiver extends BroadcastReceiver
 					return null;
 
 				}
-			}, context.getString(R.string.newmessage) + " ! ", context.getString(R.string.voir), false, context.getString(R.string.informations), 2);
+			}, context.getString(R.string.newmessage) + " ! ", context.getString(R.string.voir), false, context.getString(R.string.informations), SweetAlertDialog.SUCCESS_TYPE);
 		}
 	}
 	

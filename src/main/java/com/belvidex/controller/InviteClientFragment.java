@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.belvidex.R;
 import com.belvidex.model.helper.AlertDialogHelper;
 import com.belvidex.model.requete.DuringTaskDo;
@@ -64,7 +66,7 @@ public class InviteClientFragment extends ParentFragment {
                             activity.onBackPressed();
                             return null;
                         }
-                    }, getString(R.string.sorryupgradephone), getString(R.string.suivant), false, getString(R.string.informations), 3);
+                    }, getString(R.string.sorryupgradephone), getString(R.string.suivant), false, getString(R.string.informations), SweetAlertDialog.WARNING_TYPE);
 
                 }else{
                     String id_user_cible=editTextIdentifiant.getText().toString();
@@ -86,7 +88,7 @@ public class InviteClientFragment extends ParentFragment {
                                     // null, which optString turns into the string "null", that
                                     // marks a room with no match.
                                     if (id_person == null || id_person.equals("null")) {
-                                        AlertDialogHelper.createAlertDialogNoInputDrawable(activity, null, getString(R.string.nomatchfound), getString(R.string.suivant), false, getString(R.string.informations), 3);
+                                        AlertDialogHelper.createAlertDialogNoInputDrawable(activity, null, getString(R.string.nomatchfound), getString(R.string.suivant), false, getString(R.string.informations), SweetAlertDialog.WARNING_TYPE);
                                     } else {
                                         activity.envoiPrincipal();
                                     }
@@ -96,7 +98,7 @@ public class InviteClientFragment extends ParentFragment {
                                 // Any answer other than "OK", including a missing answer read as
                                 // an empty string, is treated as no match.
                                 default:
-                                    AlertDialogHelper.createAlertDialogNoInputDrawable(activity, null, getString(R.string.nomatchfound), getString(R.string.suivant), false, getString(R.string.informations), 3);
+                                    AlertDialogHelper.createAlertDialogNoInputDrawable(activity, null, getString(R.string.nomatchfound), getString(R.string.suivant), false, getString(R.string.informations), SweetAlertDialog.WARNING_TYPE);
                                     break;
 
                             }

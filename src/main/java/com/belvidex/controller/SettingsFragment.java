@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.belvidex.R;
 import com.belvidex.model.devicecams.DeviceCam;
@@ -226,7 +228,7 @@ public class SettingsFragment extends ParentFragment {
                         // arrives asynchronously in onResponseJSON.
                         return null;
                     }
-                }, getString(R.string.suretodelete), getString(R.string.yes), true, getString(R.string.informations), 3);
+                }, getString(R.string.suretodelete), getString(R.string.yes), true, getString(R.string.informations), SweetAlertDialog.WARNING_TYPE);
             }
         });
         buttonValider.setOnClickListener(new View.OnClickListener() {
