@@ -431,8 +431,7 @@ public class TchatFragment extends ParentFragment{
 
             // insertEntry returns a long. It is narrowed to int for the id, so a
             // value above Integer.MAX_VALUE would wrap.
-            long l=db.insertEntry(infoTchat);
-            id.set((int)l);
+            id.set((int)db.insertEntry(infoTchat));
             HashMap parameters = getParametersMessage(msg);
             Router routerExecutor=getRoute();
             ResponseRoute responseRoute=new ResponseRoute() {
