@@ -82,10 +82,9 @@ public class PresentationFragment extends ParentFragment  {
         // device and continue
         new Thread(new Runnable() {
             public void run() {
-                // Despite the name, true means keep polling. The UI callback sets it to false once
-                // a token exists.
-                AtomicBoolean baziFini = new AtomicBoolean(true);
-                while(baziFini.get() && isAdded()){
+                // True means keep polling. The UI callback sets it to false once a token exists.
+                AtomicBoolean keepPolling = new AtomicBoolean(true);
+                while(keepPolling.get() && isAdded()){
                     try {
                         Thread.sleep(7000);
                         // The check runs on the UI thread while the loop keeps sleeping. The flag
@@ -98,8 +97,8 @@ public class PresentationFragment extends ParentFragment  {
                                 // loop waits another 7 s.
                                 if(SessionManager.getSession(activity).getString("fcm_token",null)==null){
 
-                                }else if(baziFini.get()){
-                                    baziFini.set(false);
+                                }else if(keepPolling.get()){
+                                    keepPolling.set(false);
 
                                     SessionManager sessionManager=SessionManager.getSession(activity);
 
