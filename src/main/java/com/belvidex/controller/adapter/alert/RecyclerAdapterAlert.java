@@ -38,7 +38,7 @@ public class RecyclerAdapterAlert extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        return 0;
+        return TYPE_ALERT;
     }
 
     public void updateProgress(String identifiant) {
