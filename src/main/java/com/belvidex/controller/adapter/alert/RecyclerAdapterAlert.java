@@ -157,8 +157,7 @@ public class RecyclerAdapterAlert extends RecyclerView.Adapter<RecyclerView.View
                 public void run() {
                     try {
                         //recuperation miniature et duree
-                        Bitmap bMap = null;
-                        bMap = ThumbnailUtils.createVideoThumbnail(new File(alert.videoPath).getAbsolutePath(),
+                        Bitmap bMap = ThumbnailUtils.createVideoThumbnail(new File(alert.videoPath).getAbsolutePath(),
                                 MediaStore.Video.Thumbnails.MICRO_KIND);
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         final long timeInMillisec;
@@ -171,8 +170,6 @@ public class RecyclerAdapterAlert extends RecyclerView.Adapter<RecyclerView.View
                         } finally {
                             retriever.release();
                         }
-
-                        final Bitmap bMap2 = bMap;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -187,7 +184,7 @@ public class RecyclerAdapterAlert extends RecyclerView.Adapter<RecyclerView.View
                                     int duree = (int) (timeInMillisec / 1000);
 
                                     ((HolderAlert) holder).textViewDuree.setText(duree + "s");
-                                    ((HolderAlert) holder).imageView.setImageBitmap(bMap2);
+                                    ((HolderAlert) holder).imageView.setImageBitmap(bMap);
                                 }
                             }
                         });
