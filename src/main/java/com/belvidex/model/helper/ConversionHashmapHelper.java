@@ -21,7 +21,7 @@ public class ConversionHashmapHelper {
             String key = (String) keys.next();
             String value = null;
             try {
-                value = (String) object.getString(key);
+                value = object.getString(key);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
