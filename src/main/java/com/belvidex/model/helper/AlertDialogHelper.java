@@ -40,7 +40,7 @@ public class AlertDialogHelper {
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         View view = layoutInflater.inflate(R.layout.alert_dialog_input, null);
 
-        EditText editText = (EditText) view.findViewById(R.id.editText);
+        EditText editText = view.findViewById(R.id.editText);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.AlertDial);
         alertDialogBuilder.setView(view);
