@@ -2,6 +2,8 @@ package com.belvidex.model;
 
 import android.content.Context;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.belvidex.R;
 import com.belvidex.model.helper.AlertDialogHelper;
 import com.belvidex.model.helper.ErrorHelper;
@@ -60,7 +62,7 @@ public class User {
                                 context.getString(R.string.errorclassic),
                                 context.getString(R.string.ok),
                                 false,
-                                context.getString(R.string.informations), 1);
+                                context.getString(R.string.informations), SweetAlertDialog.ERROR_TYPE);
                         break;
                 }
             }
@@ -100,7 +102,7 @@ public class User {
                                         context.getString(R.string.errorclassic),
                                         context.getString(R.string.ok),
                                         false,
-                                        context.getString(R.string.informations), 1);
+                                        context.getString(R.string.informations), SweetAlertDialog.ERROR_TYPE);
                                 break;
                         }
                     }
@@ -140,7 +142,7 @@ public class User {
                                         context.getString(R.string.errorclassic),
                                         context.getString(R.string.ok),
                                         false,
-                                        context.getString(R.string.informations), 1);
+                                        context.getString(R.string.informations), SweetAlertDialog.ERROR_TYPE);
                                 break;
                         }
                     }
