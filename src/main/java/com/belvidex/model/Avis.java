@@ -1,5 +1,7 @@
 package com.belvidex.model;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.belvidex.MainActivity;
 import com.belvidex.R;
 import com.belvidex.model.helper.AlertDialogHelper;
@@ -24,7 +26,7 @@ public class Avis {
                 pleaseVoteMessage,
                 true,
                 activity.getString(R.string.informations),
-                2);
+                SweetAlertDialog.SUCCESS_TYPE);
 
     }
 }
