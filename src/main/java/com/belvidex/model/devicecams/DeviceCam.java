@@ -66,8 +66,8 @@ public class DeviceCam implements ReceivedDataChannelData.CallBack, PeerConnecti
     public Boolean isPeerConnectionOK;
 
     DeviceCam() {
-        // Placeholder contact with id "-1", the same value as IDFAKECONTACT.
-        idUser = "-1";
+        // Placeholder contact with id IDFAKECONTACT.
+        idUser = IDFAKECONTACT;
         prenom = "";
         nom = "";
         date = "";
