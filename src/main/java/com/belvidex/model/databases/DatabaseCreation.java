@@ -77,10 +77,10 @@ public class DatabaseCreation extends SQLiteOpenHelper {
 		createDatabase(database);
 		// Only the 1 to 2 step is handled; any other pair of versions only runs createDatabase.
 		if(newVersion==2 && oldVersion==1){
-			String[] columns = {"contacts", "clients","alerts"};
+			String[] alteredTables = {"contacts", "clients","alerts"};
 			// Each ALTER fails if the column already exists, so these must match columns absent
 			// from version 1 tables.
-			String[] alerts={"ADD COLUMN detect_spyder text not null DEFAULT '0' ",
+			String[] addColumns={"ADD COLUMN detect_spyder text not null DEFAULT '0' ",
 					"ADD COLUMN detect_snake text not null DEFAULT '0'",
 					"ADD COLUMN detect_rat text not null DEFAULT '0'",
 					"ADD COLUMN detect_tornado text not null DEFAULT '0'",
@@ -91,9 +91,9 @@ public class DatabaseCreation extends SQLiteOpenHelper {
 			// is_real_camera exists only on contacts, so it is added outside the loop.
 			database.execSQL("ALTER TABLE contacts ADD COLUMN is_real_camera text not null DEFAULT '0'");
 			// Each of the 7 clauses runs for each of 3 tables: 21 ALTER statements.
-			for(String column:columns){
-				for (String alter : alerts) {
-					String query="ALTER TABLE " + column + " " + alter ;
+			for(String table:alteredTables){
+				for (String alter : addColumns) {
+					String query="ALTER TABLE " + table + " " + alter ;
 					ErrorHelper.logError(query);
 					database.execSQL(query);
 				}
