@@ -48,8 +48,8 @@ public class DatabaseChatParent extends DatabaseParent implements BaseColumns {
     }
 
     @Override
-    public int deleteEntry(String id, String value) {
-        int l = super.deleteEntry(id, value);
+    public int deleteEntry(String column, String value) {
+        int l = super.deleteEntry(column, value);
         if (activity != null)
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -62,8 +62,8 @@ public class DatabaseChatParent extends DatabaseParent implements BaseColumns {
 
 
     @Override
-    public void updateEntry(String idT,HashMap<String, String> contentValues) {
-        super.updateEntry(idT,contentValues);
+    public void updateEntry(String key,HashMap<String, String> contentValues) {
+        super.updateEntry(key,contentValues);
         if (activity != null)
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -81,18 +81,18 @@ public class DatabaseChatParent extends DatabaseParent implements BaseColumns {
         return insertEntry(map);
     }
 
-    public Cursor getMessage(String table, String idT) {
+    public Cursor getMessage(String column, String idT) {
         // The inner query keeps the 20 newest rows by _id and the outer one puts them back in
         // ascending order, so the cursor runs oldest to newest within the last 20. The column name
         // is concatenated into the SQL, so it must be a real column name.
-        Cursor c = db.rawQuery("SELECT * from (SELECT * from " + TABLE_NAME + " WHERE " + table + "=? ORDER BY _id DESC  LIMIT 20) ORDER BY _id ", new String[]{String.valueOf(idT)});
+        Cursor c = db.rawQuery("SELECT * from (SELECT * from " + TABLE_NAME + " WHERE " + column + "=? ORDER BY _id DESC  LIMIT 20) ORDER BY _id ", new String[]{String.valueOf(idT)});
 
         HashMap<String, String> map = new HashMap<>();
-        map.put(table, idT);
+        map.put(column, idT);
         map.put(IS_READ, "1");
         // Opening a conversation marks every message with this key as read, not only the 20
         // returned, and this also triggers a UI refresh.
-        updateEntry(table, map);
+        updateEntry(column, map);
 
         return c;
     }
@@ -111,19 +111,19 @@ public class DatabaseChatParent extends DatabaseParent implements BaseColumns {
         return lastLine;
     }
 
-    public int getLastisRead(String table) {
+    public int getLastisRead(String column) {
         // Counts groups whose newest message is still unread, not the total of unread messages; a
         // room with 5 unread messages counts as 1.
-        Cursor c = db.rawQuery("SELECT count(*) FROM " + TABLE_NAME + " t1 JOIN (SELECT " + _ID + ", MAX(" + _ID + ")," + table + " FROM " + TABLE_NAME + " " + " GROUP BY " + table + ") t2 ON t1." + _ID + "=t2." + _ID + " AND t1." + table + " = t2." + table + " WHERE is_read=0", null);
+        Cursor c = db.rawQuery("SELECT count(*) FROM " + TABLE_NAME + " t1 JOIN (SELECT " + _ID + ", MAX(" + _ID + ")," + column + " FROM " + TABLE_NAME + " " + " GROUP BY " + column + ") t2 ON t1." + _ID + "=t2." + _ID + " AND t1." + column + " = t2." + column + " WHERE is_read=0", null);
         int count = c.moveToFirst() ? c.getInt(0) : 0;
         c.close();
         return count;
     }
 
-    public HashMap<String, String> getLastInfoTchat(String table, String idT) {
-        Cursor c = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + table + "=? ORDER BY _id DESC limit 1;", new String[]{String.valueOf(idT)});
+    public HashMap<String, String> getLastInfoTchat(String key, String idT) {
+        Cursor c = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + key + "=? ORDER BY _id DESC limit 1;", new String[]{String.valueOf(idT)});
         ErrorHelper.logError("requete"
-                , "SELECT * FROM " + TABLE_NAME + " WHERE " + table + "=" + idT + " ORDER BY _id DESC limit 1");
+                , "SELECT * FROM " + TABLE_NAME + " WHERE " + key + "=" + idT + " ORDER BY _id DESC limit 1");
 
         HashMap<String, String> map = new HashMap<>();
         // Returns null when the key has no message; otherwise every column except _id, taken from
@@ -142,8 +142,8 @@ public class DatabaseChatParent extends DatabaseParent implements BaseColumns {
         return null;
     }
 
-    public int getCountUnread(String table, String idT) {
-        Cursor c = db.rawQuery("SELECT count(*) from " + TABLE_NAME + " WHERE " + table + "=? AND is_read=0", new String[]{String.valueOf(idT)});
+    public int getCountUnread(String column, String idT) {
+        Cursor c = db.rawQuery("SELECT count(*) from " + TABLE_NAME + " WHERE " + column + "=? AND is_read=0", new String[]{String.valueOf(idT)});
         if (c.moveToFirst()) {
             int count = c.getInt(0);
             c.close();
@@ -156,16 +156,16 @@ public class DatabaseChatParent extends DatabaseParent implements BaseColumns {
         }
     }
 
-    public Cursor getMessageAfterId(String table, String idT, int id) {
-        // Unlike getMessage, the outer order is descending, so the cursor runs newest first; id is
-        // a row limit, not a message id.
-        Cursor c = db.rawQuery("SELECT * from (SELECT * from " + TABLE_NAME + " WHERE " + table + "=? ORDER BY _id DESC LIMIT " + id + ") ORDER BY _id DESC", new String[]{String.valueOf(idT)});
+    public Cursor getMessageAfterId(String column, String idT, int limit) {
+        // Unlike getMessage, the outer order is descending, so the cursor runs newest first; limit
+        // is a row count, not a message id.
+        Cursor c = db.rawQuery("SELECT * from (SELECT * from " + TABLE_NAME + " WHERE " + column + "=? ORDER BY _id DESC LIMIT " + limit + ") ORDER BY _id DESC", new String[]{String.valueOf(idT)});
 
         HashMap<String, String> map = new HashMap<>();
-        map.put(table, "" + idT);
+        map.put(column, "" + idT);
 
         map.put(IS_READ, "1");
-        updateEntry(table, map);
+        updateEntry(column, map);
         return c;
     }
 
