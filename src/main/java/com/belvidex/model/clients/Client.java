@@ -130,19 +130,19 @@ public class Client implements ReceivedDataChannelData.CallBack, PeerConnectionE
      * are no rows, the list is empty, and checkDate then allows every slot.
      */
     public ArrayList<Integer> getIndices(Context context) {
-        ArrayList<Integer> TISs = new ArrayList<>();
+        ArrayList<Integer> indices = new ArrayList<>();
         DatabaseTimeTable databaseTimeTable = new DatabaseTimeTable(context);
         Cursor cursor = databaseTimeTable.getIndices(idUser);
         while (cursor.moveToNext()) {
             try {
-                TISs.add(Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("position_timetable"))));
+                indices.add(Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("position_timetable"))));
             } catch (Exception exception) {
                 ErrorHelper.logError("error client getindices", exception.toString());
             }
         }
         // Closed only after the loop, because every exception inside it is caught.
         cursor.close();
-        return TISs;
+        return indices;
     }
 
     /**
