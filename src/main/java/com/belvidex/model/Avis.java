@@ -14,16 +14,16 @@ import java.util.concurrent.Callable;
 public class Avis {
 
     public static void pleaseVote(MainActivity activity, final Callable voteCallable, final Callable cancelCallable){
-        String title = activity.getString(R.string.pleasenote);
-        String pleaseVoteMessage = activity.getString(R.string.yes);
+        String pleaseVoteMessage = activity.getString(R.string.pleasenote);
+        String buttonYes = activity.getString(R.string.yes);
         // Argument order matches the helper's parameters; swapping the callables would swap cancel
         // and vote actions.
         AlertDialogHelper.createAlertDialogNoInputWithCancelListener(
                 activity,
                 cancelCallable,
                 voteCallable,
-                title,
                 pleaseVoteMessage,
+                buttonYes,
                 true,
                 activity.getString(R.string.informations),
                 SweetAlertDialog.SUCCESS_TYPE);
