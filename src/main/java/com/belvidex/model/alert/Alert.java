@@ -92,7 +92,7 @@ public class Alert {
     /**
      * Stores one local row per client so that each recipient has its own copy of the alert.
      */
-    public void registerAlertFromCamera(final Context context, ArrayList<Client> feedbacks)
+    public void registerAlertFromCamera(final Context context, ArrayList<Client> clients)
     {
 
         HashMap<String, String> hashMap = new HashMap<>();
@@ -114,12 +114,12 @@ public class Alert {
         // On this path the title is the current date rather than the title field.
         hashMap.put("title", DateHelper.GetCurrentDateAsString());
 
-        for (Client feedback: feedbacks) {
+        for (Client client: clients) {
             // Appends the recipient's id to the identifiant, e.g. "abc" and user "42" give
             // "abc_42", so the rows get distinct identifiants.
-            hashMap.put("identifiant", identifiant + "_" + feedback.idUser);
-            hashMap.put("id_user", feedback.idUser);
-            // An empty feedbacks list inserts no row.
+            hashMap.put("identifiant", identifiant + "_" + client.idUser);
+            hashMap.put("id_user", client.idUser);
+            // An empty clients list inserts no row.
             new DatabaseAlerts(context).insertEntry(hashMap);
         }
 
