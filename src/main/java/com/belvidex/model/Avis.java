@@ -1,5 +1,7 @@
 package com.belvidex.model;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.belvidex.MainActivity;
 import com.belvidex.R;
 import com.belvidex.model.helper.AlertDialogHelper;
@@ -7,24 +9,24 @@ import com.belvidex.model.helper.AlertDialogHelper;
 import java.util.concurrent.Callable;
 
 /**
- * Shows the vote prompt, cancelCallable passed before voteCallable as the helper expects.
+ * Shows the vote prompt, voteCallable passed before cancelCallable as the helper expects.
  */
 public class Avis {
 
-    public static void pleaseVote(MainActivity activity, final Callable voteCallable, final Callable cancelCallable){
-        String title = activity.getString(R.string.pleasenote);
-        String pleaseVoteMessage = activity.getString(R.string.yes);
+    public static void pleaseVote(MainActivity activity, final Callable cancelCallable, final Callable voteCallable){
+        String pleaseVoteMessage = activity.getString(R.string.pleasenote);
+        String buttonYes = activity.getString(R.string.yes);
         // Argument order matches the helper's parameters; swapping the callables would swap cancel
         // and vote actions.
         AlertDialogHelper.createAlertDialogNoInputWithCancelListener(
                 activity,
-                cancelCallable,
                 voteCallable,
-                title,
+                cancelCallable,
                 pleaseVoteMessage,
+                buttonYes,
                 true,
                 activity.getString(R.string.informations),
-                2);
+                SweetAlertDialog.SUCCESS_TYPE);
 
     }
 }
