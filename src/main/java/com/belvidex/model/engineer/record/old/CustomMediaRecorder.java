@@ -1,5 +1,6 @@
 package com.belvidex.model.engineer.record.old;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.view.SurfaceHolder;
@@ -230,7 +231,7 @@ public class CustomMediaRecorder
         params.setPreviewSize(320, 240);
         for(int x: params.getSupportedPreviewFormats())
         {
-            if(x == 17)
+            if(x == ImageFormat.NV21)
             {
                 params.setPreviewFormat(x);
             }
