@@ -2,6 +2,8 @@ package com.belvidex.model.requete;
 
 import android.content.Context;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -241,7 +243,7 @@ public enum Router{
                                         }
                                     }, context.getString(R.string.connexionproblemetryagain),
                                     context.getString(R.string.ok),
-                                    false, context.getString(R.string.informations), 1);
+                                    false, context.getString(R.string.informations), SweetAlertDialog.ERROR_TYPE);
                         }
                     }
                 }
@@ -332,7 +334,7 @@ public enum Router{
                             }
                         },context.getString(R.string.connexionproblemetryagain),
                                 context.getString(R.string.ok),
-                                false, context.getString(R.string.informations), 1);
+                                false, context.getString(R.string.informations), SweetAlertDialog.ERROR_TYPE);
                     }
                 }
                 duringTaskDo.finished();
