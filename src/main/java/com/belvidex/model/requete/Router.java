@@ -414,12 +414,12 @@ public enum Router{
      */
     public void tryToRelog(final Context context, final ResponseRoute responseRoute){
         SessionManager sessionManager = SessionManager.getSession(context);
-        HashMap<String, Object> parameterss = SessionManager.getLoginParameters(context);
+        HashMap<String, Object> loginParameters = SessionManager.getLoginParameters(context);
         ErrorHelper.logError("try to relog user with login",SessionManager.getSession(context).getString("type_login",""));
         final HashMap<String, Object> finalParameters = new HashMap<>(parameters);
         // Uses the shared login constant, so it resets that route's indicator to nothing for all
         // its callers.
-        Router.login.duringTaskDo(DuringTaskDo.nothing).execute(context, parameterss, new ResponseRoute() {
+        Router.login.duringTaskDo(DuringTaskDo.nothing).execute(context, loginParameters, new ResponseRoute() {
             @Override
             public void onResponseJSON(JSONObject json) {
                 ErrorHelper.logError("try to relog user retour", json.toString());
@@ -447,8 +447,8 @@ public enum Router{
         final Semaphore semaphore = new Semaphore(0);
 
         SessionManager sessionManager = SessionManager.getSession(context);
-        HashMap<String, Object> parameterss = SessionManager.getLoginParameters(context);
-        Router.login.duringTaskDo(DuringTaskDo.nothing).executeSameThread(context, parameterss, new ResponseRoute() {
+        HashMap<String, Object> loginParameters = SessionManager.getLoginParameters(context);
+        Router.login.duringTaskDo(DuringTaskDo.nothing).executeSameThread(context, loginParameters, new ResponseRoute() {
             @Override
             public void onResponseJSON(JSONObject json) {
                 switch (json.optString("answer")) {
