@@ -389,7 +389,7 @@ public class Notification {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // From API 21 the running processes are checked, since getRunningTasks gives less
             // there.
-            if(android.os.Build.VERSION.SDK_INT > 20)
+            if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
             {
                 for(ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses())
                 {
