@@ -315,21 +315,21 @@ public class Notification {
         if (resultIntent.getAction() != null && resultIntent.getAction() != null
                 && resultIntent.getAction().equals("settings"))
         {
-            Intent resultIntent1 = new Intent(context, MainActivity.class);
+            Intent settingsIntent = new Intent(context, MainActivity.class);
 
             Bundle bundle = new Bundle();
 
             HashMap<String, String> hashMap = (HashMap<String, String>) resultIntent.getExtras().get("data");
 
-            HashMap<String, String> hashMap1 = new HashMap<>();
-            hashMap1.put("type", "detect-something-settings");
+            HashMap<String, String> settingsData = new HashMap<>();
+            settingsData.put("type", "detect-something-settings");
             // Only the target user id is carried into the settings action; the other payload keys
             // are dropped.
-            hashMap1.put("id_user_cible", hashMap.get("id_user_cible"));
+            settingsData.put("id_user_cible", hashMap.get("id_user_cible"));
 
-            bundle.putSerializable("data", hashMap1);
+            bundle.putSerializable("data", settingsData);
 
-            resultIntent1.putExtras(bundle);
+            settingsIntent.putExtras(bundle);
 
             // The action is cleared so the content intent is not routed as a settings intent.
             resultIntent.setAction("");
@@ -337,7 +337,7 @@ public class Notification {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(MainActivity.class);
 
-            stackBuilder.addNextIntent(resultIntent1);
+            stackBuilder.addNextIntent(settingsIntent);
 
             // Request code 0 with FLAG_UPDATE_CURRENT means every pending intent built here shares
             // one slot, so the latest extras replace those of earlier notifications still shown.
