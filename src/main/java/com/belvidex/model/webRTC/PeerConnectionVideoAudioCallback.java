@@ -16,26 +16,26 @@ public class PeerConnectionVideoAudioCallback {
      */
     public void parse(HashMap<String, String> data, PeerConnectionVideoAudio peerConnectionVideoAudio) {
         String type = data.get("web-rtc");
-        int case_ = -1;
+        int kind = -1;
         switch (type) {
             case "candidate":
-                case_ = 0;
+                kind = 0;
                 break;
             case "remove-candidate":
-                case_ = 1;
+                kind = 1;
                 break;
             case "answer":
-                case_ = 2;
+                kind = 2;
                 break;
             case "offer":
-                case_ = 3;
+                kind = 3;
                 break;
             case "leave":
-                case_ = 4;
+                kind = 4;
                 break;
         }
 
-        switch (case_) {
+        switch (kind) {
             case 0:
                 dealWithCandidate(peerConnectionVideoAudio, data);
                 break;
