@@ -9,7 +9,6 @@ import com.belvidex.model.helper.ErrorHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
 
@@ -72,9 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         try
         {
-            Date date1 = formatter.parse(date);
-
-            return date1.getTime();
+            return formatter.parse(date).getTime();
         }
         catch (ParseException e)
         {
