@@ -240,7 +240,7 @@ public class PeerConnectionDataChannel {
         }
 
         @Override
-        public void onAddTrack(RtpReceiver rtpreceivers, MediaStream[] mediastreams) {
+        public void onAddTrack(RtpReceiver receiver, MediaStream[] mediastreams) {
             ErrorHelper.logError("hey onAddTrack called", mediastreams.toString());
         }
 
