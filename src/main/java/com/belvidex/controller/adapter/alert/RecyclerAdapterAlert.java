@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.belvidex.MainActivity;
 import com.belvidex.R;
 import com.belvidex.model.alert.Alert;
@@ -207,7 +209,7 @@ public class RecyclerAdapterAlert extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     AlertDialogHelper.createAlertDialogNoInputDrawable(activity, null,
                             activity.getString(R.string.videonotloadedyet), activity.getString(R.string.ok), false,
-                            activity.getString(R.string.informations),0);
+                            activity.getString(R.string.informations),SweetAlertDialog.NORMAL_TYPE);
                 }
             }
         });
@@ -237,7 +239,7 @@ public class RecyclerAdapterAlert extends RecyclerView.Adapter<RecyclerView.View
                         return null;
                     }
                 }, activity.getString(R.string.suretodeletealert), activity.getString(R.string.yes), true,
-                        activity.getString(R.string.informations),3);
+                        activity.getString(R.string.informations),SweetAlertDialog.WARNING_TYPE);
 
 
                 // Returning true consumes the long press, so the click does not also fire.

@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.belvidex.MainActivity;
 import com.belvidex.R;
@@ -130,7 +132,7 @@ public class AdapterLinearLayoutDevice {
                                                         }
                                                         return null;
                                                     }
-                                                }, activity.getString(R.string.pleasenote), activity.getString(R.string.yes), true, activity.getString(R.string.informations), 2);
+                                                }, activity.getString(R.string.pleasenote), activity.getString(R.string.yes), true, activity.getString(R.string.informations), SweetAlertDialog.SUCCESS_TYPE);
 
                                             }
                                         });
@@ -223,7 +225,7 @@ public class AdapterLinearLayoutDevice {
                                 // Inviting yourself is refused locally; the "alphabee" default
                                 // only matters when room_id is unset.
                                 if(input.toString().equals(SessionManager.getSession(activity).getString("room_id","alphabee"))){
-                                    AlertDialogHelper.createAlertDialogNoInputDrawable(activity,null,activity.getString(R.string.thisyourid),activity.getString(R.string.ok),false,activity.getString(R.string.informations),2);
+                                    AlertDialogHelper.createAlertDialogNoInputDrawable(activity,null,activity.getString(R.string.thisyourid),activity.getString(R.string.ok),false,activity.getString(R.string.informations),SweetAlertDialog.SUCCESS_TYPE);
 
                                 }else {
 
@@ -241,13 +243,13 @@ public class AdapterLinearLayoutDevice {
                                                     // sends a JSON null, so both forms mean no matching
                                                     // user.
                                                     if (id_user_cible == null || id_user_cible.equals("null")) {
-                                                        AlertDialogHelper.createAlertDialogNoInputDrawable(activity, null, activity.getString(R.string.nomatchfound), activity.getString(R.string.suivant), false, activity.getString(R.string.informations), 3);
+                                                        AlertDialogHelper.createAlertDialogNoInputDrawable(activity, null, activity.getString(R.string.nomatchfound), activity.getString(R.string.suivant), false, activity.getString(R.string.informations), SweetAlertDialog.WARNING_TYPE);
                                                     } else {
-                                                        AlertDialogHelper.createAlertDialogNoInputDrawable(activity, null, activity.getString(R.string.invitationsent), activity.getString(R.string.suivant), false, activity.getString(R.string.informations), 2);
+                                                        AlertDialogHelper.createAlertDialogNoInputDrawable(activity, null, activity.getString(R.string.invitationsent), activity.getString(R.string.suivant), false, activity.getString(R.string.informations), SweetAlertDialog.SUCCESS_TYPE);
                                                     }
                                                     break;
                                                 default:
-                                                    AlertDialogHelper.createAlertDialogNoInputDrawable(activity, null, activity.getString(R.string.nomatchfound), activity.getString(R.string.suivant), false, activity.getString(R.string.informations), 3);
+                                                    AlertDialogHelper.createAlertDialogNoInputDrawable(activity, null, activity.getString(R.string.nomatchfound), activity.getString(R.string.suivant), false, activity.getString(R.string.informations), SweetAlertDialog.WARNING_TYPE);
                                                     break;
                                             }
 
@@ -416,7 +418,7 @@ public class AdapterLinearLayoutDevice {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialogHelper.createAlertDialogNoInputDrawable(activity,null,activity.getString(R.string.alreadyincall),activity.getString(R.string.ok),false,activity.getString(R.string.informations),1);
+                        AlertDialogHelper.createAlertDialogNoInputDrawable(activity,null,activity.getString(R.string.alreadyincall),activity.getString(R.string.ok),false,activity.getString(R.string.informations),SweetAlertDialog.ERROR_TYPE);
                     }
                 });
             }
