@@ -207,19 +207,19 @@ public enum Router{
             public void onResponse(String response) {
                 try {
                     ErrorHelper.logError("retour asyncc ", response + " " + url);
-                    // Marked finished before parsing, so a malformed body still frees the route.
+                    // Marked finished before parsing, so a malformed body still frees the route
+                    // and closes the indicator.
                     hasFinishedWork.set(true);
                     if (Router.this == Router.offerSignal)
                         ErrorHelper.logError("hasFinsied set to true");
-                    JSONObject object = new JSONObject(response);
                     duringTaskDo.finished();
+                    JSONObject object = new JSONObject(response);
                     responseRoute.onResponseJSON(object);
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
                     ErrorHelper.logError("error response " + url, e.toString());
-                    duringTaskDo.finished();
                 }
             }
         }, new Response.ErrorListener() {
